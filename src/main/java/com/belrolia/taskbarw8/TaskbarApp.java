@@ -2,19 +2,24 @@ package com.belrolia.taskbarw8;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
 import com.android.vending.billing.BillingHelper;
 import com.mivavan.analytics.AnalyticApp;
 import com.belrolia.taskbarw8.db.TaskbarDb;
+import com.belrolia.taskbarw8.model.Action;
+import com.belrolia.taskbarw8.model.action.AppLaunchAction;
 import com.belrolia.taskbarw8.model.action.GPSAction;
 import com.belrolia.taskbarw8.util.Config;
 import com.belrolia.taskbarw8.util.DisplayUtil;
 import com.belrolia.taskbarw8.util.LocaleUtil;
 import com.belrolia.taskbarw8.util.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.baole.ad.AdUtil;
@@ -43,7 +48,10 @@ public class TaskbarApp extends AnalyticApp implements CONST {
 
 		super.onCreate();
 
-		TaskbarDb.getInstance(this);
+		TaskbarDb db = TaskbarDb.getInstance(this);
+		if (!Config.get(this).getLoadDataDefault()) {
+			loadDataDefault(db);
+		}
 		Util.controllApp(this);
 
 		GPSAction.checkGPSTogglity(this);
@@ -52,6 +60,23 @@ public class TaskbarApp extends AnalyticApp implements CONST {
 		initFeatureMap();
 
 		BillingHelper.recheckPurchase(getApplicationContext(), "package_pro");
+	}
+
+	/**
+	 * First start: one launch action per launcher activity of the other installed apps, in order.
+	 */
+	private void loadDataDefault(TaskbarDb db) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ArrayList<Action> actions = new ArrayList<Action>();
+		for (ResolveInfo info : getPackageManager().queryIntentActivities(intent, 0)) {
+			if (!getPackageName().equals(info.activityInfo.packageName)) {
+				Action action = new AppLaunchAction(info.activityInfo.packageName, info.activityInfo.name);
+				action.setOrder(actions.size());
+				actions.add(action);
+			}
+		}
+		db.insertAllPrimaryAction(actions);
+		Config.get(this).setLoadDataDefault(true);
 	}
 
 	private void initFeatureMap() {

@@ -149,7 +149,7 @@ public class TaskbarDb extends ContextWrapper implements Persistent {
         Cursor cursor = mDb.query("PrimaryTbl", columns,
                 whereArgs, null, null, null, null);
 
-        if (cursor != null && cursor.moveToFirst()) {
+        while (cursor != null && cursor.moveToNext()) {
             long id = cursor.getLong(0);
             Action action = ActionFactory.create(99999,
                     cursor.getString(1));

@@ -112,7 +112,7 @@ public class FolderAction extends Action {
     }
 
     public boolean isCachable() {
-        return style == 5 || style == 6 || style == 6 || style == 8;
+        return style == 5 || style == 6 || style == 7 || style == 8;
     }
 
     @Override

@@ -107,6 +107,12 @@ public class BroadcastReceiverEx extends BroadcastReceiver {
 				TaskbarService.setAction(context, "com.belrolia.taskbarw8.STOP_APP_WATCH");
 		} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 			TaskbarService.setAction(context, "com.belrolia.taskbarw8.START_APP_WATCH");
+		} else if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+			// Registered in the manifest for the package scheme; ControlService updates the list.
+			context.startService(new Intent(context, ControlService.class)
+					.setAction(Intent.ACTION_PACKAGE_ADDED.equals(action) ? "action.com.belrolia.taskbarw8.ADDED_PACKAGE"
+							: "action.com.belrolia.taskbarw8.REMOVED_PACKAGE")
+					.putExtra("com.rootuninstall.taskbarw8.extra.DATA", intent.getData().getSchemeSpecificPart()));
 		} else {
 			// This covers actions added by Action.addReceiverFilters.
 			refreshQuickSeting();

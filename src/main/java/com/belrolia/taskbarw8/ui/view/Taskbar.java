@@ -889,6 +889,7 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
             if (pinFree) {
                 menu.findItem(R.id.item_pin_taskbar).setVisible(true);
                 if (inFolder) {
+                    menu.findItem(R.id.item_remove_to_folder).setVisible(true);
                     if (mShownFolderAction != null
                             && mShownFolderAction.getStyle() == 0) {
 
