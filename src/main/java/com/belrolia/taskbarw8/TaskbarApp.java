@@ -34,6 +34,11 @@ public class TaskbarApp extends AnalyticApp implements CONST {
 	 * Evaluated once when the class loads.
 	 */
 	public static boolean API11 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+
+	/**
+	 * Evaluated once when the class loads.
+	 */
+	public static boolean API21 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	
 
 	/**

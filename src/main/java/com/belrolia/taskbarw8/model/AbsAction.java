@@ -73,6 +73,13 @@ public class AbsAction extends Action {
         return mView;
     }
 
+    /**
+     * Whether getView shows the label beside the icon; it does unless a subclass says otherwise.
+     */
+    public boolean isShownLabel() {
+        return true;
+    }
+
     public Drawable getIcon(Context ctx, int state) {
         return ctx.getResources().getDrawable(R.drawable.ic_launcher);
     }

@@ -1,5 +1,6 @@
 package com.belrolia.taskbarw8.model;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.belrolia.taskbarw8.R;
+import com.belrolia.taskbarw8.util.PermissionUtil;
 import com.belrolia.taskbarw8.util.iconloader.IconLoadable;
 
 import java.util.Comparator;
@@ -118,6 +120,26 @@ public abstract class Action implements IconLoadable {
     public Drawable loadIcon(Context context) {
         // Icon loaders always request the time-0 icon.
         return getIcon(context, 0);
+    }
+
+    /**
+     * Whether the action needs a runtime permission before it runs. No action of this version
+     * does.
+     */
+    public boolean needRequestPermisson(Context context) {
+        return false;
+    }
+
+    public boolean isPermissionGrant(Context context) {
+        return true;
+    }
+
+    /**
+     * Asks for the permissions the action needs; the result comes back with requestCode. This
+     * base action needs none, so it names none: an action that needs some overrides all three.
+     */
+    public void requestPermisson(Activity activity, int requestCode) {
+        PermissionUtil.requestGrantPermission(activity, requestCode);
     }
 
     public void setExtra(String mExtra) {

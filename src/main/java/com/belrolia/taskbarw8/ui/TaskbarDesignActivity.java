@@ -104,7 +104,7 @@ public class TaskbarDesignActivity extends ActionBarActivity implements
 		mTaskbar.disableViews();
 		mTaskbar.updateMonitorTasks();
 		adapter = new ActionListAdapter(context,
-				new ArrayList<ActionListAdapter.ActionInfo>());
+				new ArrayList<com.belrolia.taskbarw8.model.Action>());
 		adapter.loadAppAsync(new Runnable() {
 
 			@Override

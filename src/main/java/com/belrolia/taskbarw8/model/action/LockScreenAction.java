@@ -9,7 +9,7 @@ import com.belrolia.taskbarw8.R;
 import com.belrolia.taskbarw8.model.Action;
 import com.belrolia.taskbarw8.model.action.ui.TaskbarDeviceAdminReceiver;
 import com.belrolia.taskbarw8.service.TaskbarService;
-import com.belrolia.taskbarw8.ui.HelperActivity;
+import com.belrolia.taskbarw8.model.action.ui.HelperActivity;
 
 /**
  * Locks the screen through device admin, available from Froyo on.

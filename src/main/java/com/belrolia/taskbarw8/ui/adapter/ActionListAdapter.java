@@ -232,7 +232,7 @@ public class ActionListAdapter extends ArrayAdapter {
                 }
 
             }
-        }.execute(mActions.toArray(new Action[mActions.size()]));
+        }.execute((Action[]) mActions.toArray(new Action[mActions.size()]));
     }
 
     /**

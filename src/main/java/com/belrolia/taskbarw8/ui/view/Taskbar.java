@@ -51,7 +51,7 @@ import com.belrolia.taskbarw8.model.action.AppLaunchAction;
 import com.belrolia.taskbarw8.model.action.PowerOffAction;
 import com.belrolia.taskbarw8.service.ControlService;
 import com.belrolia.taskbarw8.service.TaskbarService;
-import com.belrolia.taskbarw8.ui.HelperActivity;
+import com.belrolia.taskbarw8.model.action.ui.HelperActivity;
 import com.belrolia.taskbarw8.ui.MainActivity;
 import com.belrolia.taskbarw8.ui.PremiumActivity;
 import com.belrolia.taskbarw8.ui.adapter.ActionListAdapter;

@@ -1,6 +1,11 @@
 package com.belrolia.taskbarw8.model.action.ui;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
@@ -8,6 +13,14 @@ import android.widget.Toast;
 import com.belrolia.taskbarw8.R;
 import com.belrolia.taskbarw8.model.Action;
 import com.belrolia.taskbarw8.model.ActionFactory;
+import com.belrolia.taskbarw8.service.TaskbarService;
+import com.belrolia.taskbarw8.util.Config;
+import com.belrolia.taskbarw8.util.Util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class HelperActivity extends FragmentActivity {
 
@@ -35,6 +48,40 @@ public class HelperActivity extends FragmentActivity {
 		if (requestCode == 100 && 
 				settingToggleAction.isPermissionGrant(this)) {
             doAction();
+		} else if (requestCode == 101) {
+			// Locks only when the user granted device admin.
+			if (resultCode == RESULT_OK) {
+				TaskbarDeviceAdminReceiver.DeviceAdminHelper.getInstance(this).lockScreen(this);
+			}
+			finish();
+		} else if (requestCode == 102) {
+			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+				saveProfileImage(data.getData());
+			}
+			finish();
+		}
+	}
+
+	
+	/**
+	 * Saves the picked image as the JPEG the taskbar reads its profile picture from, switches the
+	 * profile to it and refreshes the taskbar. An image that cannot be read changes nothing.
+	 */
+	private void saveProfileImage(Uri uri) {
+		try {
+			InputStream in = getContentResolver().openInputStream(uri);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			if (bitmap != null) {
+				OutputStream out = new FileOutputStream(new File(Util.getDirFile(this),
+						"com_belrolia_taskbarw8_ic_profile.jpg"));
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
+				Config.get(this).setShowIconProfile(false);
+				TaskbarService.setAction(this, "action.TASK_BAR_REFESH_PROFILE");
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -42,6 +89,22 @@ public class HelperActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		
+		String action = getIntent().getAction();
+		if ("com.rootuninstall.taskbarw8.action_device_amin".equals(action)) {
+			// Asks for device admin; onActivityResult locks once it is granted.
+			Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
+					new ComponentName(this, TaskbarDeviceAdminReceiver.class));
+			startActivityForResult(intent, 101);
+			return;
+		} else if ("com.rootuninstall.taskbarw8.action_get_image".equals(action)) {
+			// Lets the user pick an image; onActivityResult saves it as the profile picture.
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType("image/*");
+			startActivityForResult(intent, 102);
+			return;
+		}
 		
 		try {
 			// the intent action carries the numeric id of the action to run
