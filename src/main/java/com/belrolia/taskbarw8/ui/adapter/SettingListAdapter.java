@@ -23,6 +23,7 @@ public class SettingListAdapter extends ArrayAdapter {
     private final boolean mLeftToRight;
     private final int mIconSize;
     private View.OnClickListener mOnClickListener;
+    private View.OnLongClickListener mOnLongClickListener;
 
     public SettingListAdapter(Context theContext, ArrayList theActions, boolean theLeftToRight) {
         super(theContext, 0, 0, theActions);
@@ -46,6 +47,7 @@ public class SettingListAdapter extends ArrayAdapter {
         // The listener is read at inflation, so a listener set later applies only to rows built
         // after that.
         layout.setOnClickListener(mOnClickListener);
+        layout.setOnLongClickListener(mOnLongClickListener);
 
         final TextView view = (TextView) layout;
 
@@ -67,6 +69,10 @@ public class SettingListAdapter extends ArrayAdapter {
 
     public void setOnClickListener(View.OnClickListener listener) {
         mOnClickListener = listener;
+    }
+
+    public void setOnLongClickListener(View.OnLongClickListener listener) {
+        mOnLongClickListener = listener;
     }
 
 }

@@ -1319,6 +1319,9 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
             case R.id.profile:
                 showDialogProfile(v);
                 break;
+            case R.id.setting:
+                ret = ((Action) v.getTag()).executeLongClick(mContext);
+                break;
             default:
                 break;
         }
@@ -1612,6 +1615,7 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
         mSubListView.setAdapter(mAdapter1);
         mSubListView.setBackgroundColor(Color.TRANSPARENT);
         mAdapter1.setOnClickListener(this);
+        mAdapter1.setOnLongClickListener(this);
     }
 
     /**
