@@ -686,10 +686,9 @@ public class ActionEditorActivity extends ActionBarActivity implements
                     onOKFinish(null);
                 }
             } else if (isNew) {
-                filterActions(0);
-                reassignOrder(mCategory);
-                saveDataAsync(mCategory);
-                onOKFinish(null);
+                // Saved through mode 0, which also returns the folder's apps to the caller.
+                setMode(0);
+                apply();
             } else setMode(0);
         }
     }

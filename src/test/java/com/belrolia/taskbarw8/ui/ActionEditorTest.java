@@ -1,0 +1,276 @@
+package com.belrolia.taskbarw8.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.support.v7.widget.SearchView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.belrolia.taskbarw8.R;
+import com.belrolia.taskbarw8.db.TaskbarDb;
+import com.belrolia.taskbarw8.model.Action;
+import com.belrolia.taskbarw8.model.FolderAction;
+import com.belrolia.taskbarw8.model.action.AppLaunchAction;
+import com.belrolia.taskbarw8.service.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionEditorTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.reset();
+    }
+
+    // ---- helpers shared with the other editor tests ----
+
+    /** The intent the settings screen's entry with this title opens. */
+    static Intent settingsEntry(int title) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return find(main.getPreferenceScreen(), main.getString(title)).getIntent();
+    }
+
+    private static Preference find(PreferenceGroup group, String title) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (title.equals(String.valueOf(p.getTitle()))) return p;
+            if (p instanceof PreferenceGroup && find((PreferenceGroup) p, title) != null)
+                return find((PreferenceGroup) p, title);
+        }
+        return null;
+    }
+
+    /** Installs an app with a launcher activity and stores it as a taskbar action, in order. */
+    static List<AppLaunchAction> installApps(String... labels) {
+        ArrayList<AppLaunchAction> apps = new ArrayList<>();
+        for (String label : labels) {
+            String pkg = "test." + label.toLowerCase();
+            ActivityInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .addActivityIfNotPresent(new ComponentName(pkg, pkg + ".Main"));
+            info.nonLocalizedLabel = label;
+            info.applicationInfo.nonLocalizedLabel = label;
+            AppLaunchAction app = new AppLaunchAction(pkg, pkg + ".Main");
+            app.setOrder(apps.size());
+            apps.add(app);
+        }
+        TaskbarDb.getInstance(RuntimeEnvironment.getApplication()).insertAllPrimaryAction(apps);
+        return apps;
+    }
+
+    /** The options menu as the activity builds and prepares it. */
+    static Menu menu(Activity activity) {
+        Menu menu = new PopupMenu(activity, new View(activity)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Picks a menu item the user can see. */
+    static void click(Activity activity, int id) {
+        MenuItem item = menu(activity).findItem(id);
+        assertTrue("menu item shown", item.isVisible());
+        activity.onOptionsItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> labels(ListView list) {
+        ArrayList<String> out = new ArrayList<>();
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) out.add(((Action) a.getItem(i)).getLabel(list.getContext()));
+        return out;
+    }
+
+    static ListView editorList(Activity editor) {
+        return editor.findViewById(R.id.list_action);
+    }
+
+    /** Drags a row by its handle onto another row. */
+    static void drag(ListView list, int from, int to) {
+        View handle = list.getChildAt(from).findViewById(R.id.action_reorder);
+        View target = list.getChildAt(to);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = list.getChildAt(from).getTop() + handle.getTop() + handle.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        float ty = target.getTop() + target.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, ty, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, ty, 0));
+    }
+
+    static List<String> taskbarLabels(AppHarness harness) {
+        return labels(harness.taskbar().getListView());
+    }
+
+    // ---- taskbar actions editor (cat 100) ----
+
+    @Test
+    public void reordersByDragAndTheTaskbarShowsTheNewOrder() {
+        installApps("Alpha", "Beta", "Gamma");
+        AppHarness harness = new AppHarness().idle();
+        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
+                settingsEntry(R.string.taskbar_actions)).setup().get();
+        ListView list = editorList(editor);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), labels(list));
+
+        drag(list, 0, 2);
+        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), labels(list));
+        click(editor, R.id.apply);
+        assertTrue(editor.isFinishing());
+        harness.idle();
+        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), taskbarLabels(harness));
+    }
+
+    /** Row i as drawn, after the pending layout. */
+    static View row(ListView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(i - list.getFirstVisiblePosition());
+    }
+
+    static boolean ticked(ListView list, int i) {
+        return ((CheckBox) row(list, i).findViewById(R.id.check)).isChecked();
+    }
+
+    static void tap(ListView list, int i) {
+        list.performItemClick(row(list, i), i, list.getItemIdAtPosition(i));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void hideModeListsAllWithTicksAndUntickingHides() {
+        installApps("Alpha", "Beta", "Gamma");
+        AppHarness harness = new AppHarness().idle();
+        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
+                settingsEntry(R.string.taskbar_actions)).setup().get();
+        ListView list = editorList(editor);
+        click(editor, R.id.hide);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), labels(list));
+        assertTrue(ticked(list, 0) && ticked(list, 1) && ticked(list, 2));
+
+        tap(list, 1);
+        assertFalse(ticked(list, 1));
+        click(editor, R.id.apply);
+        assertEquals(Arrays.asList("Alpha", "Gamma"), labels(list));
+        click(editor, R.id.apply);
+        harness.idle();
+        assertEquals(Arrays.asList("Alpha", "Gamma"), taskbarLabels(harness));
+        assertEquals(1, TaskbarDb.getInstance(editor).getPrimaryActions().stream()
+                .filter(a -> ((Action) a).getState() == 1).count());
+    }
+
+    @Test
+    public void searchFiltersRowsByLabelAndClearingShowsAll() {
+        installApps("Alpha", "Beta", "Alps");
+        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
+                settingsEntry(R.string.taskbar_actions)).setup().get();
+        ListView list = editorList(editor);
+        click(editor, R.id.hide);
+        MenuItem item = menu(editor).findItem(R.id.action_search);
+        assertTrue(item.isVisible());
+        SearchView search = (SearchView) item.getActionView();
+        search.setQuery("AL", false);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Alpha", "Alps"), labels(list));
+        search.setQuery("", false);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+    }
+
+    /** Filters publish on the main looper after their own thread has run. */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Runs the activity the screen started for a result, lets the user act on it, hands the result back. */
+    static <T extends Activity> T runStarted(Activity parent, Class<T> type, java.util.function.Consumer<T> user) {
+        Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        T child = Robolectric.buildActivity(type, started).setup().get();
+        user.accept(child);
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return child;
+    }
+
+    static void fillFolder(FolderActivity folder, String name, int styleIndex, int icon) {
+        ((EditText) folder.findViewById(R.id.name)).setText(name);
+        ((Spinner) folder.findViewById(R.id.style)).setSelection(styleIndex);
+        ((Spinner) folder.findViewById(R.id.icon)).setSelection(icon);
+        folder.findViewById(R.id.button_ok).performClick();
+    }
+
+    static FolderAction folderRow(Activity editor, String name) {
+        for (Object a : TaskbarDb.getInstance(editor).getPrimaryActions())
+            if (a instanceof FolderAction && name.equals(((FolderAction) a).getName())) return (FolderAction) a;
+        return null;
+    }
+
+    @Test
+    public void newAppsFolderOpensItsContentEditorWhoseChoiceHidesTheApps() {
+        installApps("Alpha", "Beta", "Gamma");
+        AppHarness harness = new AppHarness().idle();
+        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
+                settingsEntry(R.string.taskbar_actions)).setup().get();
+        ListView list = editorList(editor);
+        click(editor, R.id.add_new);
+        runStarted(editor, FolderActivity.class, f -> fillFolder(f, "Tools", 0, 2));
+
+        Object top = TaskbarDb.getInstance(editor).getPrimaryActions().get(0);
+        FolderAction folder = (FolderAction) top;
+        assertEquals("Tools", folder.getName());
+        assertEquals(0, folder.getStyle());
+        assertEquals(2, folder.getIcon_folder());
+        assertEquals("Tools", labels(list).get(0));
+
+        runStarted(editor, ActionEditorActivity.class, content -> {
+            ListView apps = editorList(content);
+            assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), labels(apps));
+            assertFalse(ticked(apps, 0));
+            tap(apps, 0);
+            click(content, R.id.apply);
+        });
+        assertEquals(Arrays.asList("Tools", "Beta", "Gamma"), labels(list));
+        assertEquals(Arrays.asList("Alpha"), labels(folderRow(editor, "Tools").getActions(), editor));
+        click(editor, R.id.apply);
+        harness.idle();
+        assertEquals(Arrays.asList("Tools", "Beta", "Gamma"), taskbarLabels(harness));
+    }
+
+    static List<String> labels(List<?> actions, Activity context) {
+        ArrayList<String> out = new ArrayList<>();
+        for (Object a : actions) out.add(((Action) a).getLabel(context));
+        return out;
+    }
+}
