@@ -38,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -272,5 +274,64 @@ public class ActionEditorTest {
         ArrayList<String> out = new ArrayList<>();
         for (Object a : actions) out.add(((Action) a).getLabel(context));
         return out;
+    }
+
+    /** A folder as the editor stores one: its row first, then its children under its id. */
+    static FolderAction storeFolder(String name, int style, int order, Action... children) {
+        TaskbarDb db = TaskbarDb.getInstance(RuntimeEnvironment.getApplication());
+        FolderAction folder = new FolderAction();
+        folder.setName(name);
+        folder.setStyle(style);
+        folder.setOrder(order);
+        db.insertAction(folder);
+        folder.setFolderId(folder.getIdDb());
+        folder.setActions(new ArrayList<>(Arrays.asList(children)));
+        db.updateActionChildFolder(folder);
+        return folder;
+    }
+
+    static void pick(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void folderDialogEditsContentsOrWarnsEditsPropertiesAndDeletes() {
+        List<AppLaunchAction> apps = installApps("Alpha", "Beta");
+        FolderAction tools = storeFolder("Tools", 0, -2, apps.get(0));
+        storeFolder("Marks", 5, -1);
+        new AppHarness();
+        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
+                settingsEntry(R.string.taskbar_actions)).setup().get();
+        ListView list = editorList(editor);
+        assertEquals(Arrays.asList("Tools", "Marks", "Alpha", "Beta"), labels(list));
+
+        tap(list, 1);
+        pick(0);
+        assertEquals(editor.getString(R.string.warning_edit_folder), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(editor).getNextStartedActivity());
+
+        tap(list, 0);
+        pick(0);
+        Intent contents = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(ActionEditorActivity.class.getName(), contents.getComponent().getClassName());
+        assertEquals(0, contents.getIntExtra("cat", -1));
+        assertEquals(tools.getFolderId(), contents.getLongExtra("id", -1));
+
+        tap(list, 0);
+        pick(1);
+        runStarted(editor, FolderActivity.class, f -> {
+            assertEquals("Tools", ((EditText) f.findViewById(R.id.name)).getText().toString());
+            fillFolder(f, "Work", 0, 3);
+        });
+        assertEquals("Work", labels(list).get(0));
+        assertEquals(3, folderRow(editor, "Work").getIcon_folder());
+        assertEquals(1, folderRow(editor, "Work").getActions().size());
+
+        tap(list, 0);
+        pick(2);
+        assertEquals(Arrays.asList("Marks", "Alpha", "Beta"), labels(list));
+        assertEquals(null, folderRow(editor, "Work"));
+        assertEquals(0, TaskbarDb.getInstance(editor).fetchFolderActionChild(tools.getFolderId()).size());
     }
 }
