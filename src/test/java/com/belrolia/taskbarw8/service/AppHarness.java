@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.belrolia.taskbarw8.R;
 import com.belrolia.taskbarw8.db.TaskbarDb;
+import com.belrolia.taskbarw8.model.action.GPSAction;
 import com.belrolia.taskbarw8.ui.view.Taskbar;
 import com.belrolia.taskbarw8.util.Config;
+import com.belrolia.taskbarw8.util.SyncNowUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +86,15 @@ public class AppHarness {
         return TaskbarService.mTaskbar;
     }
 
+    /** Taps the overlay's start button (down, up) the way a finger does, and delivers what follows. */
+    public AppHarness tapStart() {
+        View start = taskbar().findViewById(R.id.action_start);
+        long now = SystemClock.uptimeMillis();
+        start.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        start.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        return idle();
+    }
+
     /** Sends the service a command the way the app does, and delivers it. */
     public AppHarness command(String action) {
         TaskbarService.setAction(app, action);
@@ -90,11 +105,13 @@ public class AppHarness {
     public static void reset() throws Exception {
         for (Object[] f : new Object[][] { { Config.class, "instance" }, { TaskbarDb.class, "INSTANCE" },
                 { TaskbarService.class, "mTaskbar" }, { TaskbarService.class, "mInterceptorView" },
-                { TaskbarService.class, "mWM" } }) {
+                { TaskbarService.class, "mWM" }, { SyncNowUtil.class, "AUTHORITYMAP" },
+                { SyncNowUtil.class, "mTypeToAuthDescription" } }) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
         ShadowPausedAsyncTask.reset();
+        GPSAction.GPSTOGGLABLE = false;
     }
 }

@@ -1,25 +1,45 @@
 package com.belrolia.taskbarw8.model.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrolia.taskbarw8.R;
 import com.belrolia.taskbarw8.TaskbarApp;
+import com.belrolia.taskbarw8.model.action.ui.HelperActivity;
+import com.belrolia.taskbarw8.model.action.ui.SearchLight;
+import com.belrolia.taskbarw8.model.action.ui.TaskbarDeviceAdminReceiver;
 import com.belrolia.taskbarw8.service.AppHarness;
 import com.belrolia.taskbarw8.util.Config;
 
@@ -27,8 +47,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config.*;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.time.Duration;
 
 /** Quick settings run from their rows in the running taskbar's settings list. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +71,52 @@ public class QuickSettingsTest {
         }
     }
 
+    /** A device whose Settings app has the widget provider that toggles GPS. */
+    public static class SettingsWidgetApp extends DeviceApp {
+        @Override
+        public void onCreate() {
+            PackageInfo settings = new PackageInfo();
+            settings.packageName = "com.android.settings";
+            ActivityInfo widget = new ActivityInfo();
+            widget.packageName = settings.packageName;
+            widget.name = "com.android.settings.widget.SettingsAppWidgetProvider";
+            widget.exported = true;
+            settings.receivers = new ActivityInfo[] { widget };
+            shadowOf(getPackageManager()).installPackage(settings);
+            super.onCreate();
+        }
+    }
+
+    /** The device's call log (newest call found by the app's own sort) and contacts. */
+    public static class CallsAndContacts extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table calls (number text, date integer)");
+            db.execSQL("insert into calls values ('555-1', 100), ('555-2', 300), ('555-3', 200)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] cols, String sel, String[] args, String sort) {
+            if (uri.getAuthority().equals("call_log")) {
+                return db.query("calls", cols, sel, args, null, null, sort);
+            }
+            MatrixCursor c = new MatrixCursor(cols);
+            if (uri.getLastPathSegment().equals("555-2")) {
+                c.addRow(new Object[] { "Ann" });
+            }
+            return c;
+        }
+
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     AppHarness harness;
     Context app;
 
@@ -60,12 +130,7 @@ public class QuickSettingsTest {
         harness = new AppHarness();
         app = harness.app;
         Config.get(app).setListSetting(list);
-        harness.idle();
-        View start = harness.taskbar().findViewById(R.id.action_start);
-        long now = SystemClock.uptimeMillis();
-        start.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        start.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        harness.idle();
+        harness.idle().tapStart();
         return harness.taskbar().findViewById(R.id.list_action_folder);
     }
 
@@ -127,5 +192,110 @@ public class QuickSettingsTest {
         // Wi-Fi's own long click is consumed without a screen (WiFiAction says so).
         assertTrue(row(list, 5).performLongClick());
         assertNull(nextActivity());
+    }
+
+    @Test
+    public void syncNowRequestsManualSyncForEachAuthorityWithAnAdapter() {
+        Account me = new Account("me", "com.mail");
+        Account other = new Account("x", "com.none");
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+                new SyncAdapterType("mail.inbox", "com.mail", true, true),
+                new SyncAdapterType("mail.contacts", "com.mail", true, true) });
+        ListView list = open("12");
+        shadowOf(AccountManager.get(app)).addAccount(me);
+        shadowOf(AccountManager.get(app)).addAccount(other);
+        row(list, 0).performClick();
+        for (String authority : new String[] { "mail.inbox", "mail.contacts" }) {
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(me, authority);
+            assertEquals(1, status.syncRequests);
+            assertTrue(status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+        }
+        assertNull(ShadowContentResolver.getStatus(other, "mail.inbox"));
+    }
+
+    @Test
+    public void mobileDataFallsBackToPhoneSettingsWhenStateDoesNotChange() {
+        ListView list = open("4");
+        row(list, 0).performClick();
+        assertNull(nextActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(new ComponentName("com.android.phone", "com.android.phone.Settings"),
+                nextActivity().getComponent());
+    }
+
+    @Test
+    public void gpsWithoutSettingsWidgetOpensLocationSettings() {
+        row(open("5"), 0).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextActivity().getAction());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = SettingsWidgetApp.class)
+    public void gpsWithSettingsWidgetPokesItToToggle() {
+        row(open("5"), 0).performClick();
+        assertNull(nextActivity());
+        boolean poked = false;
+        for (Intent i : shadowOf(harness.app).getBroadcastIntents()) {
+            poked |= i.getComponent() != null && i.getComponent().getClassName()
+                    .equals("com.android.settings.widget.SettingsAppWidgetProvider")
+                    && "3".equals(i.getDataString());
+        }
+        assertTrue(poked);
+    }
+
+    @Test
+    public void lastCallShowsNewestCallersNameAndCallsThem() {
+        Robolectric.setupContentProvider(CallsAndContacts.class, "call_log");
+        Robolectric.setupContentProvider(CallsAndContacts.class, "com.android.contacts");
+        TextView call = row(open("13"), 0);
+        assertEquals("Ann", call.getText().toString());
+        call.performClick();
+        Intent intent = nextActivity();
+        assertEquals(Intent.ACTION_CALL, intent.getAction());
+        assertEquals("tel:555-2", intent.getDataString());
+    }
+
+    @Test
+    public void lockScreenAsksForDeviceAdminThenLocks() {
+        ListView list = open("18");
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        row(list, 0).performClick();
+        Intent request = nextActivity();
+        assertEquals(HelperActivity.class.getName(), request.getComponent().getClassName());
+        HelperActivity helper = Robolectric.buildActivity(HelperActivity.class, request).setup().get();
+        Intent add = shadowOf(helper).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, add.getAction());
+        ComponentName admin = add.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        assertEquals(TaskbarDeviceAdminReceiver.class.getName(), admin.getClassName());
+        assertFalse(keyguard.isKeyguardLocked());
+
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+        shadowOf(helper).receiveResult(add, Activity.RESULT_OK, null);
+        assertTrue(keyguard.isKeyguardLocked());
+        assertTrue(helper.isFinishing());
+
+        shadowOf(keyguard).setKeyguardLocked(false);
+        shadowOf(harness.app).clearNextStartedActivities();
+        row(list, 0).performClick();
+        assertTrue(keyguard.isKeyguardLocked());
+        assertNull(nextActivity());
+    }
+
+    @Test
+    public void torchTurnsOnInSearchLightAndOffWhenClosed() throws Exception {
+        TextView torch = row(open("17"), 0);
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", flash);
+        torch.performClick();
+        Intent intent = nextActivity();
+        assertEquals(SearchLight.class.getName(), intent.getComponent().getClassName());
+        ActivityController<SearchLight> light = Robolectric.buildActivity(SearchLight.class, intent).setup();
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        light.get().findViewById(R.id.light).performClick();
+        assertTrue(light.get().isFinishing());
+        light.pause();
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
 }
