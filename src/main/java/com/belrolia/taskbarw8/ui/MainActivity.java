@@ -70,7 +70,10 @@ public class MainActivity extends PreferenceActivity implements
         } else if (getString(R.string.key_auto_keyboard_adjust).equals(key)) {
             TaskbarService.setAction(this, "action.ACTION_UPDATE_GLOBAL_VIEW");
         } else if (getString(R.string.key_taskbar_home_start_value).equals(key)) {
-            TaskbarService.setAction(this, "action.TASK_BAR_REFESH_START_BUTTOM");
+            // Index 0 is the layout's own icon, which setStartButton leaves alone: only a rebuilt
+            // taskbar shows it again.
+            TaskbarService.setAction(this, sharedPreferences.getInt(key, 0) > 0
+                    ? "action.TASK_BAR_REFESH_START_BUTTOM" : "action.RESET_VIEW_TASK_BAR_ON_TOP");
         }
     }
 

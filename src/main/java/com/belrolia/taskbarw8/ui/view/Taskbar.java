@@ -1257,9 +1257,9 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
         updateViewProfile();
         setStartButton();
         mSearch = (EditText) findViewById(R.id.search);
-        if (mConf.isShowViewSearch()) {
-            setDataSearch();
-        } else {
+        // Always listened to: the search setting may show the field later (showHideViewSearch).
+        setDataSearch();
+        if (!mConf.isShowViewSearch()) {
             mSearch.setVisibility(GONE);
         }
 
