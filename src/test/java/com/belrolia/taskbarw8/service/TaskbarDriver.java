@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingHelper;
 import com.belrolia.taskbarw8.R;
 import com.belrolia.taskbarw8.TaskbarApp;
 import com.belrolia.taskbarw8.db.TaskbarDb;
@@ -43,6 +44,7 @@ abstract class TaskbarDriver {
 
     @After
     public void tearDown() throws Exception {
+        BillingHelper.setPurchasedForTest("package_pro", false);
         AppHarness.reset();
     }
 
