@@ -21,7 +21,6 @@ import android.support.v7.widget.SearchView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -62,13 +61,19 @@ public class ActionEditorTest {
     }
 
     private static Preference find(PreferenceGroup group, String title) {
-        for (int i = 0; i < group.getPreferenceCount(); i++) {
+        Preference found = null;
+        for (int i = 0; i < group.getPreferenceCount() && found == null; i++) {
             Preference p = group.getPreference(i);
-            if (title.equals(String.valueOf(p.getTitle()))) return p;
-            if (p instanceof PreferenceGroup && find((PreferenceGroup) p, title) != null)
-                return find((PreferenceGroup) p, title);
+            found = title.equals(String.valueOf(p.getTitle())) ? p
+                    : p instanceof PreferenceGroup ? find((PreferenceGroup) p, title) : null;
         }
-        return null;
+        return found;
+    }
+
+    /** The taskbar actions editor, as the settings screen opens it. */
+    static Activity taskbarEditor() {
+        return Robolectric.buildActivity(ActionEditorActivity.class, settingsEntry(R.string.taskbar_actions))
+                .setup().get();
     }
 
     /** Installs an app with a launcher activity and stores it as a taskbar action, in order. */
@@ -105,10 +110,9 @@ public class ActionEditorTest {
     }
 
     static List<String> labels(ListView list) {
-        ArrayList<String> out = new ArrayList<>();
-        ListAdapter a = list.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) out.add(((Action) a.getItem(i)).getLabel(list.getContext()));
-        return out;
+        ArrayList<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getItem(i));
+        return labels(rows, list.getContext());
     }
 
     static ListView editorList(Activity editor) {
@@ -138,8 +142,7 @@ public class ActionEditorTest {
     public void reordersByDragAndTheTaskbarShowsTheNewOrder() {
         installApps("Alpha", "Beta", "Gamma");
         AppHarness harness = new AppHarness().idle();
-        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
-                settingsEntry(R.string.taskbar_actions)).setup().get();
+        Activity editor = taskbarEditor();
         ListView list = editorList(editor);
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), labels(list));
 
@@ -170,8 +173,7 @@ public class ActionEditorTest {
     public void hideModeListsAllWithTicksAndUntickingHides() {
         installApps("Alpha", "Beta", "Gamma");
         AppHarness harness = new AppHarness().idle();
-        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
-                settingsEntry(R.string.taskbar_actions)).setup().get();
+        Activity editor = taskbarEditor();
         ListView list = editorList(editor);
         click(editor, R.id.hide);
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), labels(list));
@@ -191,8 +193,7 @@ public class ActionEditorTest {
     @Test
     public void searchFiltersRowsByLabelAndClearingShowsAll() {
         installApps("Alpha", "Beta", "Alps");
-        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
-                settingsEntry(R.string.taskbar_actions)).setup().get();
+        Activity editor = taskbarEditor();
         ListView list = editorList(editor);
         click(editor, R.id.hide);
         MenuItem item = menu(editor).findItem(R.id.action_search);
@@ -243,14 +244,12 @@ public class ActionEditorTest {
     public void newAppsFolderOpensItsContentEditorWhoseChoiceHidesTheApps() {
         installApps("Alpha", "Beta", "Gamma");
         AppHarness harness = new AppHarness().idle();
-        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
-                settingsEntry(R.string.taskbar_actions)).setup().get();
+        Activity editor = taskbarEditor();
         ListView list = editorList(editor);
         click(editor, R.id.add_new);
         runStarted(editor, FolderActivity.class, f -> fillFolder(f, "Tools", 0, 2));
 
-        Object top = TaskbarDb.getInstance(editor).getPrimaryActions().get(0);
-        FolderAction folder = (FolderAction) top;
+        FolderAction folder = (FolderAction) TaskbarDb.getInstance(editor).getPrimaryActions().get(0);
         assertEquals("Tools", folder.getName());
         assertEquals(0, folder.getStyle());
         assertEquals(2, folder.getIcon_folder());
@@ -270,7 +269,7 @@ public class ActionEditorTest {
         assertEquals(Arrays.asList("Tools", "Beta", "Gamma"), taskbarLabels(harness));
     }
 
-    static List<String> labels(List<?> actions, Activity context) {
+    static List<String> labels(List<?> actions, android.content.Context context) {
         ArrayList<String> out = new ArrayList<>();
         for (Object a : actions) out.add(((Action) a).getLabel(context));
         return out;
@@ -301,8 +300,7 @@ public class ActionEditorTest {
         FolderAction tools = storeFolder("Tools", 0, -2, apps.get(0));
         storeFolder("Marks", 5, -1);
         new AppHarness();
-        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
-                settingsEntry(R.string.taskbar_actions)).setup().get();
+        Activity editor = taskbarEditor();
         ListView list = editorList(editor);
         assertEquals(Arrays.asList("Tools", "Marks", "Alpha", "Beta"), labels(list));
 

@@ -6,7 +6,7 @@ import static com.belrolia.taskbarw8.ui.ActionEditorTest.installApps;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.labels;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.pick;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.runStarted;
-import static com.belrolia.taskbarw8.ui.ActionEditorTest.settingsEntry;
+import static com.belrolia.taskbarw8.ui.ActionEditorTest.taskbarEditor;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.storeFolder;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.tap;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.ticked;
@@ -116,8 +116,7 @@ public class FolderContentTest {
 
     /** The taskbar actions editor, its folder in row 0 tapped and "edit folder items" picked. */
     private Activity editFolderItems() {
-        Activity editor = Robolectric.buildActivity(ActionEditorActivity.class,
-                settingsEntry(R.string.taskbar_actions)).setup().get();
+        Activity editor = taskbarEditor();
         tap(editorList(editor), 0);
         pick(0);
         return editor;

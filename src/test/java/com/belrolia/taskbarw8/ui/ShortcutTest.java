@@ -4,7 +4,7 @@ import static com.belrolia.taskbarw8.ui.ActionEditorTest.click;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.editorList;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.labels;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.row;
-import static com.belrolia.taskbarw8.ui.ActionEditorTest.settingsEntry;
+import static com.belrolia.taskbarw8.ui.ActionEditorTest.taskbarEditor;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.tap;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.taskbarLabels;
 import static org.junit.Assert.assertEquals;
@@ -52,11 +52,6 @@ public class ShortcutTest {
     public void tearDown() throws Exception {
         BillingHelper.setPurchasedForTest("package_pro", false);
         AppHarness.reset();
-    }
-
-    private static Activity taskbarEditor() {
-        return Robolectric.buildActivity(ActionEditorActivity.class,
-                settingsEntry(R.string.taskbar_actions)).setup().get();
     }
 
     @Test
