@@ -2,8 +2,6 @@ package com.belrolia.taskbarw8;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -38,11 +36,7 @@ public class AppStart {
         save(screen, "target/main-screen.png");
 
         Taskbar taskbar = harness.taskbar();
-        View start = taskbar.findViewById(R.id.action_start);
-        long now = SystemClock.uptimeMillis();
-        start.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        start.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        harness.idle();
+        harness.tapStart();
         print("Taskbar overlay", taskbar);
         save(taskbar, "target/taskbar.png");
         AppHarness.reset();

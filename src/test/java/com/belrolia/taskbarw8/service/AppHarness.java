@@ -1,5 +1,6 @@
 package com.belrolia.taskbarw8.service;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the tests: hands each service intent the app starts or stops to its
@@ -99,6 +102,15 @@ public class AppHarness {
     public AppHarness command(String action) {
         TaskbarService.setAction(app, action);
         return idle();
+    }
+
+    /** Waits (up to 2 s) for work on another thread, such as a list filter, to publish on the main looper. */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            LockSupport.parkNanos(10_000_000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Clears the app's static singletons so the next test starts like a fresh process. */

@@ -1,6 +1,5 @@
 package com.belrolia.taskbarw8.service;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,6 @@ import org.junit.After;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does: first start, start button, rows, menus; the tests extend it. */
 abstract class TaskbarDriver {
@@ -162,14 +160,6 @@ abstract class TaskbarDriver {
 
     Intent nextActivity() {
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     int state(String pkg) {

@@ -177,11 +177,11 @@ public class TaskbarOverlayTest extends TaskbarDriver {
         ListView list = view(R.id.list);
         TextView search = view(R.id.search), empty = view(R.id.empty);
         search.setText("cam");
-        await(() -> list.getAdapter().getCount() == 1);
+        AppHarness.await(() -> list.getAdapter().getCount() == 1);
         h.idle();
         assertEquals(asList("Camera"), texts(list));
         search.setText("zebra");
-        await(() -> list.getAdapter().getCount() == 0);
+        AppHarness.await(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.search_with_google), empty.getText().toString());
         click(empty);

@@ -200,19 +200,10 @@ public class ActionEditorTest {
         assertTrue(item.isVisible());
         SearchView search = (SearchView) item.getActionView();
         search.setQuery("AL", false);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        AppHarness.await(() -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Alpha", "Alps"), labels(list));
         search.setQuery("", false);
-        waitFor(() -> list.getAdapter().getCount() == 3);
-    }
-
-    /** Filters publish on the main looper after their own thread has run. */
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        AppHarness.await(() -> list.getAdapter().getCount() == 3);
     }
 
     /** Runs the activity the screen started for a result, lets the user act on it, hands the result back. */

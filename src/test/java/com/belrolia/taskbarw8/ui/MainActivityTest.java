@@ -18,11 +18,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -66,20 +64,12 @@ public class MainActivityTest {
     /** Starts the app, opens the panel with the start button and taps its settings button. */
     private void openSettings() {
         harness = new AppHarness().idle();
-        tapStart();
+        harness.tapStart();
         harness.taskbar().findViewById(R.id.action_settings).performClick();
         Intent intent = shadowOf(harness.app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         screen = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        harness.idle();
-    }
-
-    private void tapStart() {
-        View start = harness.taskbar().findViewById(R.id.action_start);
-        long now = SystemClock.uptimeMillis();
-        start.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        start.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         harness.idle();
     }
 
@@ -145,8 +135,8 @@ public class MainActivityTest {
         click(R.string.settings_show_on_top);
         assertNotSame(before, harness.taskbar());
         assertTrue(harness.taskbar().isAttachedToWindow());
-        tapStart(); // full panel
-        tapStart(); // taskbar
+        harness.tapStart(); // full panel
+        harness.tapStart(); // taskbar
         assertEquals(View.VISIBLE, harness.taskbar().findViewById(R.id.view_taskbar).getVisibility());
         assertEquals(Gravity.TOP | Gravity.RIGHT, window().gravity);
         assertEquals(screen.getResources().getDimensionPixelSize(R.dimen.status_bar_height), window().y);
@@ -160,7 +150,7 @@ public class MainActivityTest {
         assertEquals(0xFF0D47A1, ((ColorDrawable) bar.getBackground()).getColor());
 
         choose(R.string.settings_theme, "2");
-        tapStart();
+        harness.tapStart();
         Taskbar taskbar = harness.taskbar();
         assertEquals(0xFF000000,
                 ((ColorDrawable) taskbar.findViewById(R.id.status_bar_bg).getBackground()).getColor());
@@ -254,7 +244,7 @@ public class MainActivityTest {
 
         click(R.string.settings_search);
         assertEquals(View.VISIBLE, search.getVisibility());
-        tapStart();
+        harness.tapStart();
         search.setText("zz");
         TextView empty = harness.taskbar().findViewById(R.id.empty);
         assertEquals(screen.getString(R.string.search_with_google), empty.getText().toString());

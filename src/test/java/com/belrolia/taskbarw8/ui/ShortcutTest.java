@@ -23,8 +23,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Parcel;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -99,11 +97,7 @@ public class ShortcutTest {
 
     /** Opens the taskbar's panel with the start button and taps the apps list row with this label. */
     private static void tapInTaskbar(AppHarness harness, String label) {
-        View start = harness.taskbar().findViewById(R.id.action_start);
-        long now = SystemClock.uptimeMillis();
-        start.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        start.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        harness.idle();
+        harness.tapStart();
         ListView list = harness.taskbar().getListView();
         int i = labels(list).indexOf(label);
         View rowView = list.getAdapter().getView(i, null, list);
