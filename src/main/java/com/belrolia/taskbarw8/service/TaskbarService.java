@@ -233,6 +233,8 @@ public class TaskbarService extends Service {
     private void refreshView() {
         if (mTaskbar != null) {
             mTaskbar.updateHeightView();
+            // Re-lays out the current state (closed, taskbar, full panel) with the new bar height.
+            mWM.updateViewLayout(mTaskbar, mTaskbar.getLayoutParam());
         }
 
     }
@@ -404,11 +406,15 @@ public class TaskbarService extends Service {
      * unregistered.
      */
     public void onDestroy() {
-        super.onDestroy();
-
         try {
             if (this.mConf.isNotificationEnabled()) {
-                this.stopForeground(false);
+                // From Android 7 only a notification detached before the service goes outlives
+                // it; a disabled app keeps none.
+                if (Build.VERSION.SDK_INT >= 24 && this.mConf.isEnabled()) {
+                    this.stopForeground(STOP_FOREGROUND_DETACH);
+                } else {
+                    this.stopForeground(false);
+                }
             }
             this.destroyTaskbarView();
         } catch (Throwable e) {
@@ -418,7 +424,7 @@ public class TaskbarService extends Service {
             this.mBroadcastReceiver.unregister(this);
         } catch (Throwable e) {
         }
-
+        super.onDestroy();
     }
 
     void onStartAppWatch() {

@@ -52,8 +52,10 @@ public class MainActivity extends PreferenceActivity implements
                 || getString(R.string.key_show_task_bar_on_top).equals(key)) {
             // Rebuilds the taskbar with the layout and window type of the new values.
             TaskbarService.setAction(this, "action.RESET_VIEW_TASK_BAR_ON_TOP");
-        } else if (getString(R.string.key_taskbar_theme_key).equals(key)) {
-            // The theme is set only in the service's onCreate.
+        } else if (getString(R.string.key_taskbar_theme_key).equals(key)
+                || getString(R.string.key_notification_icon).equals(key)) {
+            // The theme is set, and the receiver's battery filter built, only in the service's
+            // onCreate.
             TaskbarService.restart(this);
         } else if (getString(R.string.key_show_only_on_launcher).equals(key)) {
             TaskbarService.setAction(this, sharedPreferences.getBoolean(key, false)
@@ -61,8 +63,6 @@ public class MainActivity extends PreferenceActivity implements
                     : "com.belrolia.taskbarw8.STOP_APP_WATCH");
         } else if (getString(R.string.key_show_persistent_notification).equals(key)) {
             TaskbarService.setAction(this, "action.UPDATE_SERVICE_NOTIFICATION");
-        } else if (getString(R.string.key_notification_icon).equals(key)) {
-            TaskbarService.setAction(this, "action.UPDATE_NOTIFICATION_ICON");
         } else if (getString(R.string.key_show_search_on_task_bar).equals(key)) {
             TaskbarService.setAction(this, "action.TASK_BAR_CHANGE_STATE_SEARCH");
         } else if (getString(R.string.key_start_dimming_level).equals(key)) {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belrolia.taskbarw8.ui.MainActivityTest.color;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -75,6 +77,9 @@ public class TaskbarOverlayTest extends TaskbarDriver {
         assertPanels(false, true);
         h.tapStart(); // the taskbar shown for under 10 s: closes
         assertPanels(false, false);
+        h.tapStart(); // the theme's colours come back after the closed state's transparency
+        assertEquals(0xFF0D47A1, color(bar(), R.id.status_bar_bg));
+        assertEquals(0xFF1E88E5, color(bar(), R.id.action_start));
     }
 
     @Test
@@ -96,6 +101,8 @@ public class TaskbarOverlayTest extends TaskbarDriver {
         h.tapStart(); // a recent folder reloads its children when opened
         click(row(list, "Recent"));
         assertEquals(asList("Mail"), texts(view(R.id.list_action_folder)));
+        longClick(row(view(R.id.list_action_folder), "Mail")); // only an apps folder removes
+        assertEquals(asList("Pin to taskbar"), menuTitles());
     }
 
     @Test
@@ -326,7 +333,7 @@ public class TaskbarOverlayTest extends TaskbarDriver {
     @Test
     public void longPressHidesTaskbarAndTheNotificationTapShowsItAgain() throws Exception {
         h.idle();
-        Notification notification = shadowOf(h.service()).getLastForegroundNotification();
+        int x = ((WindowManager.LayoutParams) bar().getLayoutParams()).x;
         touch(MotionEvent.ACTION_DOWN, 1, 1);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(MotionEvent.ACTION_UP, 1, 1);
@@ -334,10 +341,14 @@ public class TaskbarOverlayTest extends TaskbarDriver {
         assertNull(h.service());
         assertNull(bar());
         assertFalse(Config.get(app).isRunning());
-        notification.contentIntent.send();
+        List<Notification> left = shadowOf((NotificationManager) app.getSystemService("notification"))
+                .getAllNotifications();
+        assertEquals(1, left.size());
+        left.get(0).contentIntent.send();
         h.idle();
         assertTrue(Config.get(app).isRunning());
         assertTrue(bar().isAttachedToWindow());
+        assertEquals(x, ((WindowManager.LayoutParams) bar().getLayoutParams()).x);
     }
 
     @Test

@@ -52,21 +52,28 @@ public class DesignAndHelpTest {
 
         ((SeekBar) design.findViewById(R.id.sbTran)).setProgress(128);
         ((SeekBar) design.findViewById(R.id.sbHeight)).setProgress(screen / 2 - (int) (screen * .2));
-        ((SeekBar) design.findViewById(R.id.sbHightBar)).setProgress(8);
+        ((SeekBar) design.findViewById(R.id.sbHightBar)).setProgress(48);
         assertEquals("50%", text(design, R.id.percent_tran));
         assertEquals("50%", text(design, R.id.percent_height));
-        assertEquals("40 px", text(design, R.id.percent_hight_bar));
-        checkLook(design.findViewById(R.id.taskbar), screen / 2, 40, 128);
-        assertTrue(harness.taskbar().findViewById(R.id.status_bar_bg).getLayoutParams().height != 40);
+        assertEquals("80 px", text(design, R.id.percent_hight_bar));
+        checkLook(design.findViewById(R.id.taskbar), screen / 2, 80, 128);
+        assertTrue(harness.taskbar().findViewById(R.id.status_bar_bg).getLayoutParams().height != 80);
 
         click(design, R.id.apply);
         assertTrue(design.isFinishing());
         Config conf = Config.get(design);
         assertEquals(128, conf.getAlphaBg());
         assertEquals(5000f, conf.getPercentHeight(), 0);
-        assertEquals(40f, conf.getHeightBar(), 0);
-        harness.idle();
-        checkLook(harness.taskbar(), screen / 2, 40, 128);
+        assertEquals(80f, conf.getHeightBar(), 0);
+        harness.idle(); // closed: the start button stays whole in its 48 x 48 window
+        View taskbar = harness.taskbar(), start = taskbar.findViewById(R.id.action_start);
+        assertEquals(48, taskbar.findViewById(R.id.status_bar_bg).getLayoutParams().height);
+        assertEquals(48, start.getLayoutParams().height);
+        harness.tapStart(); // full panel, then the taskbar: each with the new bar height
+        checkLook(taskbar, screen / 2, 80, 128);
+        harness.tapStart();
+        assertEquals(80, taskbar.getLayoutParams().height);
+        assertEquals(80, start.getLayoutParams().height);
     }
 
     @Test

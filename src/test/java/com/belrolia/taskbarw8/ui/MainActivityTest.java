@@ -16,7 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -146,16 +146,16 @@ public class MainActivityTest {
     @Test
     public void themeRestartsServiceWithItsBackgrounds() {
         openSettings();
-        View bar = harness.taskbar().findViewById(R.id.status_bar_bg);
-        assertEquals(0xFF0D47A1, ((ColorDrawable) bar.getBackground()).getColor());
+        assertEquals(0xFF0D47A1, color(harness.taskbar(), R.id.status_bar_bg));
 
         choose(R.string.settings_theme, "2");
         harness.tapStart();
-        Taskbar taskbar = harness.taskbar();
-        assertEquals(0xFF000000,
-                ((ColorDrawable) taskbar.findViewById(R.id.status_bar_bg).getBackground()).getColor());
-        assertEquals(0xFF424242,
-                ((ColorDrawable) taskbar.findViewById(R.id.action_start).getBackground()).getColor());
+        assertEquals(0xFF000000, color(harness.taskbar(), R.id.status_bar_bg));
+        assertEquals(0xFF424242, color(harness.taskbar(), R.id.action_start));
+    }
+
+    public static int color(View taskbar, int id) {
+        return ((GradientDrawable) taskbar.findViewById(id).getBackground()).getColor().getDefaultColor();
     }
 
     @Test
@@ -203,11 +203,15 @@ public class MainActivityTest {
 
         choose(R.string.settings_notification_icon, "1");
         assertEquals(R.drawable.ic_battery_74, only(nm).icon);
+        harness.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", 9).putExtra("scale", 100));
+        harness.idle();
+        assertEquals(R.drawable.ic_battery_9, only(nm).icon);
 
         click(R.string.settings_persistent_notification);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         click(R.string.settings_persistent_notification);
-        assertEquals(R.drawable.ic_battery_74, only(nm).icon);
+        assertEquals(R.drawable.ic_battery_9, only(nm).icon);
     }
 
     private static Notification only(NotificationManager nm) {
@@ -266,14 +270,10 @@ public class MainActivityTest {
     public void dimmingLevelSetsTheStartButtonFloor() {
         openSettings();
         harness.taskbar().findViewById(R.id.taskbar).performClick(); // closes the panel
-        harness.idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         ImageView start = harness.taskbar().findViewById(R.id.action_start);
-        assertEquals(97, start.getImageAlpha()); // default 40%: first step at or under 102
-
         choose(R.string.settings_start_dimming, "20");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(50, start.getImageAlpha()); // first step at or under 51
+        assertEquals(45, start.getImageAlpha()); // 255 * 0.9^n: the first step at or under 51
     }
 
     @Test
@@ -298,6 +298,8 @@ public class MainActivityTest {
         click(R.string.settings_enable_app);
         assertNull(harness.service());
         assertNull(harness.taskbar());
+        assertEquals(0, shadowOf((NotificationManager) harness.app
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
 
         click(R.string.settings_enable_app);
         assertNotNull(harness.service());

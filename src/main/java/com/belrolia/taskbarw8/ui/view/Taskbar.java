@@ -162,7 +162,7 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
     private final TaskbarDb mDb;
     private long mExpandTime;
     private final int mStatusBarHeight;
-    private final int mTaskbarHeight;
+    private int mTaskbarHeight;
 
     private final int mTaskbarIconSize;
     private final int mTaskbarHeightClose;
@@ -889,11 +889,10 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
             if (pinFree) {
                 menu.findItem(R.id.item_pin_taskbar).setVisible(true);
                 if (inFolder) {
-                    menu.findItem(R.id.item_remove_to_folder).setVisible(true);
                     if (mShownFolderAction != null
                             && mShownFolderAction.getStyle() == 0) {
 
-                        menu.findItem(R.id.item_pin_taskbar).setVisible(true);
+                        menu.findItem(R.id.item_remove_to_folder).setVisible(true);
                     }
                 } else {
                     menu.findItem(R.id.item_move_to_folder).setVisible(true);
@@ -1648,7 +1647,8 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mTaskbarHolderView
                 .getLayoutParams();
-        lp.height = (int) mConf.getHeightBar();
+        mTaskbarHeight = (int) mConf.getHeightBar();
+        lp.height = mTaskbarHeight;
         mTaskbarHolderView.setLayoutParams(lp);
         int alpha = mConf.getAlphaBg();
         mTaskbarHolderView.getBackground().setAlpha(alpha);
