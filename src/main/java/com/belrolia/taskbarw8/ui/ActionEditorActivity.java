@@ -391,7 +391,7 @@ public class ActionEditorActivity extends ActionBarActivity implements
                 mShownActions.addAll(actions);
                 mFolderAction.setActions(mShownActions);
                 mAdapter = new ActionListConfigAdapter(ActionEditorActivity.this, mShownActions);
-                mAdapter.setMode(0);
+                mAdapter.setMode(mMode = 0);
                 mListView.setAdapter(mAdapter);
             }
             mDB.updateActionChildFolder(mFolderAction);

@@ -12,8 +12,8 @@ import com.belrolia.taskbarw8.ui.adapter.IconArrayAdapter;
 
 /**
  * Name, style and icon of a folder. The extras "name", "style" and "icon" fill the fields, and
- * "ie" tells an edit from a new folder. Apply returns RESULT_OK with the same three extras; the
- * icon is an index into ic_folders, as Util.getFolderIcon reads it.
+ * "ie" tells an edit from a new folder. Apply returns RESULT_OK with the same three extras (an
+ * empty name is refused); the icon is an index into ic_folders, as Util.getFolderIcon reads it.
  */
 public class FolderActivity extends Activity implements View.OnClickListener {
     /**
@@ -50,6 +50,10 @@ public class FolderActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if (mName.getText().length() == 0) {
+            mName.setError(getString(R.string.folder_name_needed));
+            return;
+        }
         Intent data = new Intent();
         data.putExtra("name", mName.getText().toString());
         data.putExtra("style", STYLES[mStyle.getSelectedItemPosition()]);

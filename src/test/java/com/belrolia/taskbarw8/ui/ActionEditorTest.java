@@ -238,7 +238,12 @@ public class ActionEditorTest {
         Activity editor = taskbarEditor();
         ListView list = editorList(editor);
         click(editor, R.id.add_new);
-        runStarted(editor, FolderActivity.class, f -> fillFolder(f, "Tools", 0, 2));
+        runStarted(editor, FolderActivity.class, f -> {
+            fillFolder(f, "", 0, 4);
+            assertFalse(f.isFinishing());
+            assertEquals(f.getString(R.string.folder_name_needed), ((EditText) f.findViewById(R.id.name)).getError());
+            fillFolder(f, "Tools", 0, 2);
+        });
 
         FolderAction folder = (FolderAction) TaskbarDb.getInstance(editor).getPrimaryActions().get(0);
         assertEquals("Tools", folder.getName());

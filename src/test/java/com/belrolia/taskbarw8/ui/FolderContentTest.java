@@ -2,6 +2,8 @@ package com.belrolia.taskbarw8.ui;
 
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.click;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.editorList;
+import static com.belrolia.taskbarw8.ui.ActionEditorTest.fillFolder;
+import static com.belrolia.taskbarw8.ui.ActionEditorTest.folderRow;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.installApps;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.labels;
 import static com.belrolia.taskbarw8.ui.ActionEditorTest.pick;
@@ -198,6 +200,29 @@ public class FolderContentTest {
         assertFalse(labels(list).contains("Alpha"));
         assertFalse(children(folder).contains(alpha));
         assertEquals(7, children(folder).size());
+        assertTrue(TaskbarDb.getInstance(app).hasPackageAction("test.alpha"));
+    }
+
+    @Test
+    public void newMixedFolderDeletesOnlyAChildLinkAfterTheFirstAdd() {
+        installApps("Alpha", "Beta");
+        new AppHarness();
+        Activity editor = taskbarEditor();
+        click(editor, R.id.add_new);
+        runStarted(editor, FolderActivity.class, f -> fillFolder(f, "Mix", 4, 0));
+        runStarted(editor, ActionEditorActivity.class, content -> {
+            ListView list = editorList(content);
+            click(content, R.id.add_apps);
+            tap(list, 0);
+            tap(list, 1);
+            click(content, R.id.apply);
+            assertEquals(Arrays.asList("Alpha", "Beta"), labels(list));
+            tap(list, 0);
+            pick(0);
+            assertEquals(Arrays.asList("Beta"), labels(list));
+            click(content, R.id.apply);
+        });
+        assertEquals(Arrays.asList("Beta"), labels(folderRow(editor, "Mix").getActions(), app));
         assertTrue(TaskbarDb.getInstance(app).hasPackageAction("test.alpha"));
     }
 }

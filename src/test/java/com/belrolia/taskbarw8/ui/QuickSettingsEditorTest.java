@@ -66,6 +66,9 @@ public class QuickSettingsEditorTest {
         ActionEditorActivity editor = open();
         ListView list = editorList(editor);
         assertEquals("Quick settings", editor.getTitle().toString());
+        android.view.Menu menu = ActionEditorTest.menu(editor);
+        assertEquals(Arrays.asList("Add settings", false, false), Arrays.asList(menu.findItem(R.id.hide).getTitle()
+                .toString(), menu.findItem(R.id.add_new).isVisible(), menu.findItem(R.id.add_shortcut).isVisible()));
         // Saved "1@2@3@8"; Bluetooth, GPS, mobile data and torch need features this host lacks.
         assertEquals(Arrays.asList(1, 2, 8), ids(list));
         click(editor, R.id.hide);
