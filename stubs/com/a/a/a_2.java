@@ -1,7 +1,7 @@
 /*
  * Stand-in for the root shell library (com.a.a), which cannot be had here. Root is a device
- * capability: this looks for Android's su only at /system/bin/su, /system/xbin/su and /sbin/su,
- * so on a build machine it finds none and runs nothing. Commands are run for real: su is started
+ * capability: this looks for Android's su only at /system/bin/su and /system/xbin/su, so on a
+ * build machine it finds none and runs nothing. Commands are run for real: su is started
  * and the command lines are written to its stdin.
  *
  * Test-only: the system property "taskbar.su.path" names another su (a test's own script) to use
@@ -22,7 +22,7 @@ public class a_2 {
 	/** Test-only system property: path of the su a test provides. */
 	public static final String SU_PATH_PROPERTY = "taskbar.su.path";
 
-	private static final String[] SU_PATHS = { "/system/bin/su", "/system/xbin/su", "/sbin/su" };
+	private static final String[] SU_PATHS = { "/system/bin/su", "/system/xbin/su" };
 
 	private final String mSu;
 

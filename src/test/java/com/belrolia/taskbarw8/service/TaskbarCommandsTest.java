@@ -1,11 +1,8 @@
 package com.belrolia.taskbarw8.service;
 
-import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,18 +16,13 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belrolia.taskbarw8.R;
-import com.belrolia.taskbarw8.ui.view.Taskbar;
-import com.belrolia.taskbarw8.util.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /** Installed and removed packages, the service's commands and its broadcast receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,43 +86,15 @@ public class TaskbarCommandsTest extends TaskbarDriver {
 
     @Test
     public void serviceCommandsDoWhatTheirHandlersSay() {
+        // The commands no screen of the app drives in the other tests.
         h.idle();
         h.command("com.belrolia.taskbarw8.action.TASK_BAR_EXPAND_PANEL");
         assertPanels(true, true);
-        Config.get(app).setPercentHeight(5000);
-        h.command("action.REFRESH_VIEW");
-        assertEquals(app.getResources().getDisplayMetrics().heightPixels / 2,
-                view(R.id.view_full_panel).getLayoutParams().height);
-        pref(R.string.key_show_search_on_task_bar, false);
-        h.command("action.TASK_BAR_CHANGE_STATE_SEARCH");
-        assertEquals(View.GONE, view(R.id.search).getVisibility());
         h.command("action.TASK_BAR_COLLAPSEPANLE");
         assertPanels(false, false);
-
-        ImageView start = view(R.id.action_start);
-        h.command("action.START_DIMMING");
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(start.getImageAlpha() < 255);
-        Config.get(app).setButtonStart(2);
-        h.command("action.TASK_BAR_REFESH_START_BUTTOM");
-        assertEquals(R.drawable.ic_start_3, shadowOf(start.getDrawable()).getCreatedFromResId());
-
-        pref(R.string.key_auto_keyboard_adjust, false);
-        h.command("action.ACTION_UPDATE_GLOBAL_VIEW");
-        assertNull(TaskbarService.mInterceptorView);
         pref(R.string.key_notification_icon, "2");
         h.command("action.UPDATE_NOTIFICATION_ICON");
         assertEquals(R.drawable.ic_tranperent, shadowOf(h.service()).getLastForegroundNotification().icon);
-        pref(R.string.key_show_persistent_notification, false);
-        h.command("action.UPDATE_SERVICE_NOTIFICATION");
-        assertTrue(shadowOf(h.service()).isForegroundStopped());
-
-        Taskbar before = bar();
-        pref(R.string.key_taskbar_position, "3");
-        h.command("action.RESET_VIEW_TASK_BAR_ON_TOP");
-        assertNotSame(before, bar());
-        assertFalse(before.isAttachedToWindow());
-        assertTrue(bar().isAttachedToWindow());
     }
 
     @Test

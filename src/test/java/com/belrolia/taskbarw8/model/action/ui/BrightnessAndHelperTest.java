@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -115,7 +116,9 @@ public class BrightnessAndHelperTest {
     }
 
     @Test
-    public void helperRunsActionByNumericIdAndIgnoresOtherActions() {
+    public void helperRunsActionByNumericIdAndIgnoresOtherActions() throws Exception {
+        // Its callers (a launcher shortcut) are outside the app.
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, HelperActivity.class), 0).exported);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         assertTrue(Robolectric.buildActivity(HelperActivity.class, helper("14")).setup().get().isFinishing());
