@@ -783,8 +783,7 @@ public class TaskbarDb extends ContextWrapper implements Persistent {
     }
 
     /**
-     * Children are stored under getFolderId(), which insertAction does not change; insertAction
-     * only sets idDb to the new row id.
+     * Children are stored under the folder's new row id, which insertAction sets as idDb.
      */
     public void insertAllPrimaryAction(ArrayList actions) {
         ArrayList<Action> arrayListActions = actions;
@@ -793,6 +792,7 @@ public class TaskbarDb extends ContextWrapper implements Persistent {
             insertAction(ac);
             if (ac instanceof FolderAction) {
                 FolderAction folderAcion = (FolderAction) ac;
+                folderAcion.setFolderId(folderAcion.getIdDb());
                 insertActionChildFolder(folderAcion);
             }
         }

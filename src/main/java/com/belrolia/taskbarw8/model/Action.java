@@ -21,8 +21,8 @@ import java.util.Comparator;
 public abstract class Action implements IconLoadable {
     public static class AppSorter implements Comparator {
         public int compare(Action appInfo, Action appInfo1) {
-            // Sorts by ascending order field.
-            return appInfo.order > appInfo1.order ? 1 : -1;
+            // Sorts by ascending order field; equal orders keep their places.
+            return Integer.compare(appInfo.order, appInfo1.order);
         }
 
         @Override

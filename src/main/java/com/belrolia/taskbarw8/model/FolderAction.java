@@ -56,16 +56,16 @@ public class FolderAction extends Action {
 
     @Override
     public String flatten() {
-        // Formats are "name@style" or "name@style@icon" when named, and "style" or "style@icon"
+        // Formats are "name@style" or "name@style@icon" when named, and "style" or "@style@icon"
         // when unnamed. Example: name "Tools", style 2, icon 3 gives "Tools@2@3". Unnamed, style
-        // 2, icon 3 gives "2@3".
+        // 2, icon 3 gives "@2@3".
         if (TextUtils.isEmpty(name)) {
             name = "";
             String flatten = "";
             if (icon_folder == -1) {
                 flatten = name + style;
             } else {
-                flatten = style + "@" + icon_folder;
+                flatten = "@" + style + "@" + icon_folder;
             }
             return flatten;
 

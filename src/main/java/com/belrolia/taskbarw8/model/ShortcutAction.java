@@ -44,6 +44,8 @@ public class ShortcutAction extends Action {
     @Override
     public void execute(Context context) {
         final Intent intent = TaskbarDb.getInstance(context).getShortcutIntent(shortcutId);
+        // Null when the shortcut's row is gone: there is nothing to start.
+        if (intent == null) return;
         intent.setSourceBounds(new Rect(20, 458, 190, 662));
         startSettingActivity(context, intent);
     }

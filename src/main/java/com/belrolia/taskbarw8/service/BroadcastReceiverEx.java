@@ -85,7 +85,9 @@ public class BroadcastReceiverEx extends BroadcastReceiver {
 			}
 		} else if (ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED.equals(action)) {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo.State mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			// A device without a mobile radio has no mobile network info.
+			NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.UNKNOWN : mobile.getState();
 
 			// Every mobile data state refreshes, so the cases draw no real distinction.
 			switch (mobileState) {

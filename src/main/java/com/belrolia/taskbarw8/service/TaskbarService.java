@@ -417,6 +417,12 @@ public class TaskbarService extends Service {
                 }
             }
             this.destroyTaskbarView();
+            // The next service's refresh adds the keyboard interceptor again.
+            if (mInterceptorView != null) {
+                View interceptor = mInterceptorView;
+                mInterceptorView = null;
+                mWM.removeView(interceptor);
+            }
         } catch (Throwable e) {
         }
 
@@ -424,6 +430,8 @@ public class TaskbarService extends Service {
             this.mBroadcastReceiver.unregister(this);
         } catch (Throwable e) {
         }
+        // Ends the app watcher's polling; the next service's refresh starts it again.
+        this.removeHander(this.mHandler);
         super.onDestroy();
     }
 

@@ -94,15 +94,15 @@ public class AppLaunchAction extends Action {
 	@Override
 	public void unflatten(String string) {
 		if (!TextUtils.isEmpty(string)) {
-			// split drops trailing empty strings, so "com.a@" yields one element and clazz becomes
-			// null, not "". Parts after the second "@" are ignored.
+			// split drops trailing empty strings, so "com.a@" yields one element; clazz becomes "",
+			// as AppLaunchAction(pkg) sets it. Parts after the second "@" are ignored.
 			String[] packages = string.split("@");
 			if (packages.length >= 2) {
 				pkg = packages[0];
 				clazz = packages[1];
 			} else if (packages.length == 1) {
 				pkg = packages[0];
-				clazz = null;
+				clazz = "";
 			}
 		}
 	}

@@ -131,7 +131,8 @@ public class BookMarkAction extends Action {
 	@Override
 	public void unflatten(String string) {
 		if (!TextUtils.isEmpty(string)) {
-			String[] packages = string.split("@");
+			// Split at the first "@" only, so a URL that holds "@" stays whole.
+			String[] packages = string.split("@", 2);
 			if (packages.length >= 2) {
 				// The id is parsed as an int and widened to long. A non-numeric id throws
 				// NumberFormatException.

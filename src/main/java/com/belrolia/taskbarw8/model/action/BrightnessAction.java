@@ -79,12 +79,15 @@ public class BrightnessAction extends Action implements SeekBar.OnSeekBarChangeL
 		// The slider spans 0 to 245, and the code adds 10, so brightness stays within 10 to 255.
 		// Progress 0 gives 10, and 245 gives 255.
 		seekBar.setMax(245);
+		// Detached while the stored values are shown, so showing them writes nothing.
+		seekBar.setOnSeekBarChangeListener(null);
 		seekBar.setProgress(DisplayUtil.getValueBrightness(context) - 10);
 		// Without this feature flag the auto checkbox is hidden and checkBox stays null.
 		if (TaskbarApp.FEATUREMAP.get("com.mivavan.onetap.AUTO_BRIGHTNESS")) {
 			if (checkBox == null) {
 				checkBox = (CheckBox) v.findViewById(R.id.auto_brightness);
 			}
+			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(DisplayUtil.isAutoBrightness(context));
 			checkBox.setOnCheckedChangeListener(this);
 
@@ -106,7 +109,7 @@ public class BrightnessAction extends Action implements SeekBar.OnSeekBarChangeL
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (context != null) {
-			DisplayUtil.toggleAutoBrightness(context);
+			setBrightness(context, seekBar.getProgress() + 10, isChecked);
 		}
 
 	}
@@ -116,8 +119,8 @@ public class BrightnessAction extends Action implements SeekBar.OnSeekBarChangeL
 			// Percent is (progress + 10) / 255 * 100, truncated. Example: progress 117 gives 127,
 			// which shows 49%.
 			percent.setText(context.getString(R.string.percent_brightness, (int) (((progress + 10) / 255f) * 100)));
-			// Unchecking fires onCheckedChanged, which toggles auto brightness before
-			// isAutoBrightness is read on the next line.
+			// Unchecking fires onCheckedChanged, which switches to manual before isAutoBrightness
+			// is read on the next line.
 			changestateCheck();
 			setBrightness(context, progress + 10, DisplayUtil.isAutoBrightness(context));
 		}
@@ -158,18 +161,18 @@ public class BrightnessAction extends Action implements SeekBar.OnSeekBarChangeL
 		}
 		// Set brightness display
 		try {
-			// A 1x1 overlay carrying screenBrightness applies the level to the screen at once. The
-			// new view is added before the old one is removed, so an overlay always holds the
-			// level.
+			// A 1x1 overlay carrying screenBrightness applies the manual level to the screen at
+			// once. The new view is added before the old one is removed, so an overlay always holds
+			// the level; automatic mode keeps none.
 			View oldView = view;
-			view = mInflater.inflate(R.layout.item_action, null);
+			view = auto ? null : mInflater.inflate(R.layout.item_action, null);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(1, 1,
 					WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 					PixelFormat.TRANSLUCENT);
 			// Maps 10 to 255 onto 0 to 1. Example: 255 gives 1.0, and 10 gives about 0.04.
 			params.screenBrightness = (value) / 255f;
-			mWM.addView(view, params);
+			if (view != null) mWM.addView(view, params);
 			if (oldView != null) {
 				mWM.removeView(oldView);
 			}

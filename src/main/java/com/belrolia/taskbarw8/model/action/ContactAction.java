@@ -37,9 +37,11 @@ public class ContactAction extends Action {
 		if (object instanceof ContactAction) {
 			ContactAction action = (ContactAction) object;
 			// Equal when ids match and the numbers match exactly or per PhoneNumberUtils.compare.
-			// A null mContact is never equal.
+			// A contact without a number, which flattens to the id alone, equals only another one.
 			if ((action.getIdContact() == this.idContact)) {
-				if (mContact != null) {
+				if (TextUtils.isEmpty(mContact)) {
+					bolRet = TextUtils.isEmpty(action.mContact);
+				} else {
 					if (mContact.equals(action.mContact) || PhoneNumberUtils.compare(mContact, action.mContact)) {
 						bolRet = true;
 					}

@@ -75,13 +75,15 @@ public class GPSAction extends Action {
 				th.printStackTrace();
 			}
 
-			// Ask the settings widget provider to toggle GPS
-			Intent poke = new Intent();
-			poke.setClassName("com.android.settings",
-					"com.android.settings.widget.SettingsAppWidgetProvider");
-			poke.addCategory(Intent.CATEGORY_ALTERNATIVE);
-			poke.setData(Uri.parse("3"));
-			context.sendBroadcast(poke);
+			// Ask the settings widget provider to toggle GPS when the direct write did not take
+			if (isActive(context) != state) {
+				Intent poke = new Intent();
+				poke.setClassName("com.android.settings",
+						"com.android.settings.widget.SettingsAppWidgetProvider");
+				poke.addCategory(Intent.CATEGORY_ALTERNATIVE);
+				poke.setData(Uri.parse("3"));
+				context.sendBroadcast(poke);
+			}
 		} else {
 			// With no toggle route, a tap behaves like a long click.
 			executeLongClick(context);

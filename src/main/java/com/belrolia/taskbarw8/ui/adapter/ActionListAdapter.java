@@ -166,20 +166,20 @@ public class ActionListAdapter extends ArrayAdapter {
 
     //Ui thread
     public void loadAppAsync(final Runnable callback, final TaskbarDb db) {
-        // doInBackground swaps in the database list and sorts it. If sorting throws, the list
-        // stays in database order. callback runs on the UI thread after every action has been
-        // added.
+        // doInBackground reads the database list and sorts it. If sorting throws, the list
+        // stays in database order. Its actions are added to mActions on the UI thread, and
+        // callback runs after every action has been added.
         new AsyncTask<Void, Void, ArrayList>() {
             //Worker thread
             @Override
             protected ArrayList doInBackground(Void... params) {
-                mActions = db.getPrimaryActionsShow();
+                ArrayList actions = db.getPrimaryActionsShow();
                 try {
-                    Collections.sort(mActions, new Action.AppSorter());
+                    Collections.sort(actions, new Action.AppSorter());
                 } catch (Throwable e) {
                 }
 
-                return mActions;
+                return actions;
             }
 
             //Ui thread
@@ -227,8 +227,8 @@ public class ActionListAdapter extends ArrayAdapter {
                     // always below first.
                     if (idx < first || idx > last)
                         return;
-                    ((TextView) parentView.getChildAt(idx - first)).setCompoundDrawables(bitmap, null,
-                            null, null);
+                    bindIconToTextView((TextView) parentView.getChildAt(idx - first), bitmap,
+                            action.getId() == 99999);
                 }
 
             }

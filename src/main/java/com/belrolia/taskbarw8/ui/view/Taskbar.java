@@ -819,7 +819,7 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
         if (mIsShowFull) {
             layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             layoutParams.x = 0;
-            layoutParams.y = mMaxY - mTaskbarHeight;
+            layoutParams.y = mStatusBarHeight;
         } else if (mIsShowTaskBar) {
             layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             layoutParams.x = 0;
@@ -842,19 +842,18 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
 
     /**
      * Puts the action back at its stored order when that lies within 0..count; otherwise it is
-     * appended. Adapter, backing list and search list are kept in step, the list scrolls to it,
+     * appended. Adapter and search list are kept in step, the list scrolls to it,
      * and state 0 is stored.
      */
     private void showActionInAllAction(Action action) {
         if (mAdapter != null) {
             int i = mDb.getOrderActionInAll(action);
+            // The adapter's list is its backing list (getActions), so one insert serves both.
             if (i >= 0 && i <= mAdapter.getCount()) {
                 mAdapter.insert(action, i);
-                mAdapter.getActions().add(i, action);
             } else {
                 i = mAdapter.getCount();
                 mAdapter.add(action);
-                mAdapter.getActions().add(action);
             }
 
             updapteAddWhenSearch(action);
@@ -1317,6 +1316,7 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
                 break;
             case R.id.profile:
                 showDialogProfile(v);
+                ret = true;
                 break;
             case R.id.setting:
                 ret = ((Action) v.getTag()).executeLongClick(mContext);

@@ -142,7 +142,12 @@ public class CallUtil {
 		if (input != null) {
 			try {
 				return BitmapFactory.decodeStream(input);
-			} catch (Throwable e) {}
+			} catch (Throwable e) {
+			} finally {
+				try {
+					input.close();
+				} catch (Throwable e) {}
+			}
 		}
 		return null;
 	}

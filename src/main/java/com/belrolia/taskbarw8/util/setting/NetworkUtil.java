@@ -210,9 +210,9 @@ public class NetworkUtil {
 
 	public static void toggleBluetooth(Context context) {
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		// Only the settled on and off states toggle. While the adapter is turning on or off,
-		// nothing happens.
-		switch (adapter.getState()) {
+		// Only the settled on and off states toggle. While the adapter is turning on or off, or
+		// where there is none, nothing happens.
+		if (adapter != null) switch (adapter.getState()) {
 			case BluetoothAdapter.STATE_ON:
 				adapter.disable();
 				break;

@@ -30,13 +30,18 @@ public class HelperActivity extends FragmentActivity {
 	
 	/**
 	 * Runs the action at most once per call and always closes the activity, even when the action
-	 * throws.
+	 * throws; a failure is shown. Clears the pending permission check, so the resume that follows
+	 * a granted request does not run the action again.
 	 */
 	private void doAction() {
+		checkPermission=false;
 		if (settingToggleAction != null) {
 			try {
 				settingToggleAction.execute(this);
-			} catch (Throwable e) {}
+			} catch (Throwable e) {
+				e.printStackTrace();
+				Toast.makeText(this, "Err: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+			}
 		}
 		finish();
 	}
