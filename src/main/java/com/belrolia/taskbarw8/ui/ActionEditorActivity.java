@@ -694,9 +694,8 @@ public class ActionEditorActivity extends ActionBarActivity implements
     }
 
     /**
-     * Saves on a background thread behind the "saving" dialog. When the save ends an apply, the
-     * taskbar is then restarted so the saved lists take effect. The dialog's dismissal error is swallowed because apply usually
-     * finishes the activity right after starting the save.
+     * Saves on a background thread behind the "saving" dialog. The dialog's dismissal error is
+     * swallowed because apply usually finishes the activity right after starting the save.
      */
     private void saveDataAsync(final int category) {
         new AsyncTask<Void, Void, Void>() {
@@ -714,7 +713,6 @@ public class ActionEditorActivity extends ActionBarActivity implements
                 } catch (Throwable t) {
 
                 }
-                if (isFinishing()) Util.rebootTaskbar(ActionEditorActivity.this);
             }
 
             @Override
@@ -731,6 +729,8 @@ public class ActionEditorActivity extends ActionBarActivity implements
             setResult(RESULT_OK, data);
         }
         finish();
+        // The taskbar is restarted after finishing so the saved lists take effect.
+        Util.rebootTaskbar(this);
     }
 
     /**

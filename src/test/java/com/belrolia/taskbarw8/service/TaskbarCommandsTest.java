@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.belrolia.taskbarw8.R;
+import com.belrolia.taskbarw8.model.Action;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,13 @@ public class TaskbarCommandsTest extends TaskbarDriver {
         install(app, MAPS, "Maps");
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAPS);
         assertEquals(asList("Maps", "Camera", "Mail"), texts(list));
+        assertEquals("Maps", ((Action) list.getItemAtPosition(0)).getLabel(app));
         assertTrue(db.hasPackageAction(MAPS));
+        h.command("action.RESET_VIEW_TASK_BAR_ON_TOP").tapStart(); // Maps read back from the db
+        list = view(R.id.list);
+        longClick(row(list, "Maps"));
+        pick(R.string.hide_app);
+        assertEquals(asList("Camera", "Mail"), texts(list));
 
         shadowOf(app.getPackageManager()).removePackage(MAPS);
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, MAPS);

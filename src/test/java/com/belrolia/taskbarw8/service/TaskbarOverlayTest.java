@@ -36,6 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrolia.taskbarw8.R;
+import com.belrolia.taskbarw8.model.FolderAction;
 import com.belrolia.taskbarw8.model.action.AppLaunchAction;
 import com.belrolia.taskbarw8.model.action.ui.HelperActivity;
 import com.belrolia.taskbarw8.ui.ActionEditorActivity;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The overlay driven as a user drives it: start button, panel, list, folders, menus, rows. */
@@ -118,6 +120,14 @@ public class TaskbarOverlayTest extends TaskbarDriver {
         assertEquals(asList("Camera"), texts(side));
         click(row(list, "Tools"));
         assertEquals(settings, texts(side));
+
+        FolderAction games = new FolderAction(); // unnamed, with an icon, stored with its child
+        games.setIcon_folder(2);
+        games.setActions(new ArrayList<>(asList(new AppLaunchAction(CAMERA, CAMERA + ".Main"))));
+        db.insertAllPrimaryAction(new ArrayList<>(asList(games)));
+        h.command("action.RESET_VIEW_TASK_BAR_ON_TOP").tapStart();
+        click(row(view(R.id.list), ""));
+        assertEquals(asList("Camera"), texts(view(R.id.list_action_folder)));
     }
 
     /** The host's browser, contacts, call log and SMS providers, with a few rows. */
@@ -360,7 +370,8 @@ public class TaskbarOverlayTest extends TaskbarDriver {
         assertEquals(ContactsContract.Contacts.CONTENT_URI, nextActivity().getData());
         assertPanels(false, false);
         h.tapStart();
-        longClick(view(R.id.profile));
+        assertTrue(view(R.id.profile).performLongClick()); // so the tap does not follow
+        h.idle();
         pick(R.string.use_image_profile);
         assertTrue(Config.get(app).isShowIconProfile());
 

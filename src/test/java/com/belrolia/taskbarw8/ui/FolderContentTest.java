@@ -31,6 +31,7 @@ import com.belrolia.taskbarw8.db.TaskbarDb;
 import com.belrolia.taskbarw8.model.Action;
 import com.belrolia.taskbarw8.model.ActionFactory;
 import com.belrolia.taskbarw8.model.FolderAction;
+import com.belrolia.taskbarw8.model.action.BookMarkAction;
 import com.belrolia.taskbarw8.model.action.ContactAction;
 import com.belrolia.taskbarw8.service.AppHarness;
 import com.belrolia.taskbarw8.util.Util;
@@ -201,6 +202,11 @@ public class FolderContentTest {
         assertFalse(children(folder).contains(alpha));
         assertEquals(7, children(folder).size());
         assertTrue(TaskbarDb.getInstance(app).hasPackageAction("test.alpha"));
+
+        BookMarkAction mark = new BookMarkAction(); // an address that holds "@" comes back whole
+        mark.setUrl("http://ex.example/~ann@home");
+        TaskbarDb.getInstance(app).insertActionToFolder(mark, folder.getFolderId());
+        assertTrue(children(folder).contains(mark.flatten()));
     }
 
     @Test

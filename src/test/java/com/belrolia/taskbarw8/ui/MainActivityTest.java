@@ -141,6 +141,11 @@ public class MainActivityTest {
         assertEquals(Gravity.TOP | Gravity.RIGHT, window().gravity);
         assertEquals(screen.getResources().getDimensionPixelSize(R.dimen.status_bar_height), window().y);
         assertEquals(2010, window().type);
+
+        choose(R.string.settings_position, "2");
+        harness.tapStart(); // full panel: below the status bar at the bottom right too
+        assertEquals(View.VISIBLE, harness.taskbar().findViewById(R.id.view_full_panel).getVisibility());
+        assertEquals(screen.getResources().getDimensionPixelSize(R.dimen.status_bar_height), window().y);
     }
 
     @Test
@@ -178,8 +183,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, harness.taskbar().getVisibility());
 
+        click(R.string.settings_enable_app);
+        click(R.string.settings_enable_app); // a new service; the old one's watcher has ended
         click(R.string.settings_only_on_launchers);
         assertEquals(View.VISIBLE, harness.taskbar().getVisibility());
+        inFront("com.example.home");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        inFront("com.example.notes");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.VISIBLE, harness.taskbar().getVisibility());
     }
@@ -234,6 +244,10 @@ public class MainActivityTest {
         click(R.string.settings_search);
         assertEquals(View.VISIBLE, search.getVisibility());
         click(R.string.settings_keyboard_adjust);
+        assertEquals(1, interceptors());
+        click(R.string.settings_enable_app); // the service goes, and its interceptor with it
+        assertEquals(0, interceptors());
+        click(R.string.settings_enable_app);
         assertEquals(1, interceptors());
     }
 

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Brightness (inline row and its screen) and HelperActivity running actions by id. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,29 @@ public class BrightnessAndHelperTest {
         assertEquals(255, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(0, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertFalse(auto.isChecked());
+        assertEquals(1, brightnessOverlays());
+
+        // Ticking sets automatic mode even where it was switched on elsewhere, and drops the overlay.
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        auto.performClick();
+        assertEquals(1, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(0, brightnessOverlays());
+        // The row asked for again (as on a scroll) after a change elsewhere writes nothing.
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 200);
+        list.getAdapter().getView(list.getCount() - 1, null, list);
+        assertEquals("78%", percent.getText().toString());
+        assertTrue(auto.isChecked());
+        assertEquals(1, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
+
+    /** The 1x1 windows that hold a screen brightness. */
+    int brightnessOverlays() {
+        int n = 0;
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            n += ((WindowManager.LayoutParams) v.getLayoutParams()).screenBrightness >= 0 ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
