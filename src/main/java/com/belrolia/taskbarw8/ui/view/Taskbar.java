@@ -449,12 +449,11 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
     }
 
     /**
-     * The action must leave the backing list, the adapter and the search list together, or it
-     * reappears when the filter changes. State 1 is stored in the db.
+     * The action must leave the adapter (whose list is getActions) and the search list together,
+     * or it reappears when the filter changes. State 1 is stored in the db.
      */
     private void hideActionInAllAction(Action action) {
         if (mAdapter != null) {
-            mAdapter.getActions().remove(action);
             mAdapter.remove(action);
             updapteRemoveWhenSearch(action);
             mAdapter.notifyDataSetChanged();
