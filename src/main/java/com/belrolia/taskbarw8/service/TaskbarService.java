@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -134,9 +136,9 @@ public class TaskbarService extends Service {
 
     private void initTaskbarView() {
         if (mTaskbar == null) {
-            mWM = (WindowManager) this.getSystemService("window");
+            mWM = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
             int layoutId = this.getLayoutId(this.mConf.getTaskbarPosition());
-            LayoutInflater inflater = (LayoutInflater) this.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mTaskbar = (Taskbar) inflater.inflate(layoutId, null);
             mTaskbar.setTaskbarService(this);
             mTaskbar.setNavBarInjection(mNavBarInjection);
@@ -163,27 +165,26 @@ public class TaskbarService extends Service {
     }
 
     /**
-     * 8 is View.GONE. Failures, including a null mTaskbar, are swallowed so the watcher is not
-     * disturbed.
+     * Failures, including a null mTaskbar, are swallowed so the watcher is not disturbed.
      */
     private void onHideView() {
         try {
-            mTaskbar.setVisibility(8);
-            WindowManager.LayoutParams ex = mTaskbar.getLayoutParam();
-            mWM.updateViewLayout(mTaskbar, ex);
+            mTaskbar.setVisibility(View.GONE);
+            WindowManager.LayoutParams layoutParams = mTaskbar.getLayoutParam();
+            mWM.updateViewLayout(mTaskbar, layoutParams);
         } catch (Throwable e) {
         }
 
     }
 
     /**
-     * 0 is View.VISIBLE. Failures are swallowed.
+     * Failures are swallowed.
      */
     private void onShowView() {
         try {
-            mTaskbar.setVisibility(0);
-            WindowManager.LayoutParams ex = mTaskbar.getLayoutParam();
-            mWM.updateViewLayout(mTaskbar, ex);
+            mTaskbar.setVisibility(View.VISIBLE);
+            WindowManager.LayoutParams layoutParams = mTaskbar.getLayoutParam();
+            mWM.updateViewLayout(mTaskbar, layoutParams);
         } catch (Throwable e) {
         }
 
@@ -281,11 +282,10 @@ public class TaskbarService extends Service {
                 try {
                     if (mInterceptorView == null) {
                         // Invisible full-height overlay whose height tracks the space left by the keyboard
-                        WindowManager.LayoutParams params = new WindowManager.LayoutParams(1, -1, 2006, 0, -2);
-                        // 53 is Gravity.TOP | Gravity.RIGHT (48 | 5).
-                        params.gravity = 53;
-                        // 131072 is WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM.
-                        params.flags |= 131072;
+                        WindowManager.LayoutParams params = new WindowManager.LayoutParams(1, WindowManager.LayoutParams.MATCH_PARENT,
+                                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 0, PixelFormat.TRANSPARENT);
+                        params.gravity = Gravity.TOP | Gravity.RIGHT;
+                        params.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
                         mInterceptorView = new View(this);
                         mInterceptorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             public void onGlobalLayout() {
@@ -383,7 +383,7 @@ public class TaskbarService extends Service {
         super.onCreate();
         this.mConf = Config.get(this);
         setTheme(this.mConf.getTheme());
-        mWM = (WindowManager) this.getSystemService("window");
+        mWM = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         this.mBroadcastReceiver = new BroadcastReceiverEx(this);
         this.mDb = TaskbarDb.getInstance(this);
         if (this.mConf.isEnabled()) {
@@ -443,7 +443,7 @@ public class TaskbarService extends Service {
             // An empty last package makes the first poll always call handleTaskLaunch.
             this.mLastPackage = "";
             this.fetchLauncherPackages();
-            this.mAm = (ActivityManager) this.getSystemService("activity");
+            this.mAm = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
             this.mWatcher = new Watcher();
             this.mHandler.post(this.mWatcher);
         }
@@ -451,12 +451,12 @@ public class TaskbarService extends Service {
     }
 
     /**
-     * A null intent returns 0 (START_STICKY_COMPATIBILITY). Every handled intent returns 1
-     * (START_STICKY). Unknown actions do nothing.
+     * A null intent returns START_STICKY_COMPATIBILITY. Every handled intent returns START_STICKY.
+     * Unknown actions do nothing.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         } else {
             String action = intent.getAction();
             if ("action.REFRESH".equals(action)) {
@@ -502,7 +502,7 @@ public class TaskbarService extends Service {
                 this.updateViewChange();
             }
 
-            return 1;
+            return START_STICKY;
         }
     }
 
@@ -562,15 +562,14 @@ public class TaskbarService extends Service {
             Log.e("Watcher", "run");
             try {
                 if (TaskbarApp.API21) {
-                    List processes = TaskbarService.this.mAm.getRunningAppProcesses();
+                    List<ActivityManager.RunningAppProcessInfo> processes = TaskbarService.this.mAm.getRunningAppProcesses();
                     if (processes != null) {
-                        Iterator iterator = processes.iterator();
+                        Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
                         // This is an if, not a loop: only the first process returned is examined.
                         if (iterator.hasNext()) {
-                            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iterator.next();
-                            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. Background
-                            // processes never change the shown state.
-                            if (info.importance == 100) {
+                            ActivityManager.RunningAppProcessInfo info = iterator.next();
+                            // Background processes never change the shown state.
+                            if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                                 String[] pkgList = info.pkgList;
                                 int count = pkgList.length;
 
@@ -590,7 +589,7 @@ public class TaskbarService extends Service {
                 } else {
                     // get(0) throws on an empty list. The catch below absorbs it and the poll
                     // retries.
-                    ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo) TaskbarService.this.mAm.getRunningTasks(1).get(0);
+                    ActivityManager.RunningTaskInfo taskInfo = TaskbarService.this.mAm.getRunningTasks(1).get(0);
                     ComponentName topActivity = taskInfo.topActivity;
                     if (!TaskbarService.this.mLastPackage.equals(topActivity.getPackageName())) {
                         TaskbarService.this.mLastPackage = topActivity.getPackageName();

@@ -34,9 +34,8 @@ public class Config {
     }
 
     public int getTypeOnScreen() {
-        // When the on-top preference is set, the raw window type 2010 is used; otherwise
-        // TYPE_PHONE.
-        return getShowTaskBarOnTop() ? 2010
+        // When the on-top preference is set, TYPE_SYSTEM_ERROR is used; otherwise TYPE_PHONE.
+        return getShowTaskBarOnTop() ? android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
                 : android.view.WindowManager.LayoutParams.TYPE_PHONE;
     }
 
