@@ -89,7 +89,7 @@ public class AbsAction extends Action {
     }
 
     @Override
-    public Drawable loadIcon(Context packageContext) {
-        return getIcon(packageContext, 0);
+    public Drawable loadIcon(Context ctx) {
+        return getIcon(ctx, 0);
     }
 }

@@ -44,8 +44,8 @@ public abstract class Action implements IconLoadable {
 
     private String mExtra;
 
-    public Action(int id2) {
-        id = id2;
+    public Action(int id) {
+        this.id = id;
     }
 
     /**

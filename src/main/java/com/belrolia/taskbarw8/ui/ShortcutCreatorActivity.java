@@ -40,7 +40,7 @@ public class ShortcutCreatorActivity extends ActionBarActivity implements Adapte
 		{
 			String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
 			Bitmap bmp = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
-			Intent shortcutIntent = (Intent) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+			Intent shortcutIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 			// A shortcut without a target intent is refused. A null name or icon is still passed
 			// through unchanged.
 			if (shortcutIntent == null)
@@ -138,19 +138,19 @@ public class ShortcutCreatorActivity extends ActionBarActivity implements Adapte
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			View convertView2 = convertView;
+			View view = convertView;
 			ViewHolder mHolder = null;
-			if (convertView2 == null)
+			if (view == null)
 			{
-				convertView2 = LayoutInflater.from(getContext()).inflate(
+				view = LayoutInflater.from(getContext()).inflate(
 						R.layout.item_shortcut_creator, null);
-				mHolder = new ViewHolder(convertView2);
-				convertView2.setTag(mHolder);
+				mHolder = new ViewHolder(view);
+				view.setTag(mHolder);
 			}
 			else
 				mHolder = (ViewHolder) convertView.getTag();
 			if (position < 0 && position >= mShortcutCreators.size())
-				return convertView2;
+				return view;
 			ShortcutCreator mInfo = (ShortcutCreator) mShortcutCreators.get(position);
 			if (mInfo != null)
 			{
@@ -158,7 +158,7 @@ public class ShortcutCreatorActivity extends ActionBarActivity implements Adapte
 				mHolder.icon.setImageDrawable(mInfo
 						.getIcon(mContext));
 			}
-			return convertView2;
+			return view;
 		}
 
 		public void loadAppAsync(final Runnable callback)

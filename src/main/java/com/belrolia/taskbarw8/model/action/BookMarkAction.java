@@ -84,21 +84,21 @@ public class BookMarkAction extends Action {
 
 	@Override
 	public String getLabel(Context context) {
-		String strExtra = "";
+		String label = "";
 		// A found title is cached in title. If the lookup returns empty, the folder label is shown
 		// and the lookup is retried on the next call.
 		if (!TextUtils.isEmpty(title)) {
-			strExtra = this.title;
+			label = this.title;
 		} else {
 			this.title = Util.getTitleBookMark(context, this.idBookmark);
 			if (!TextUtils.isEmpty(this.title)) {
-				strExtra = this.title;
+				label = this.title;
 			} else {
-				strExtra = context.getString(R.string.folder_bookmark);
+				label = context.getString(R.string.folder_bookmark);
 			}
 
 		}
-		return strExtra;
+		return label;
 	}
 
 	public String getUrl() {
@@ -132,14 +132,14 @@ public class BookMarkAction extends Action {
 	public void unflatten(String string) {
 		if (!TextUtils.isEmpty(string)) {
 			// Split at the first "@" only, so a URL that holds "@" stays whole.
-			String[] packages = string.split("@", 2);
-			if (packages.length >= 2) {
+			String[] parts = string.split("@", 2);
+			if (parts.length >= 2) {
 				// The id is parsed as an int and widened to long. A non-numeric id throws
 				// NumberFormatException.
-				setIdBookmark(Integer.parseInt(packages[0]));
-				setUrl(packages[1]);
-			} else if (packages.length == 1) {
-				setIdBookmark(Integer.parseInt(packages[0]));
+				setIdBookmark(Integer.parseInt(parts[0]));
+				setUrl(parts[1]);
+			} else if (parts.length == 1) {
+				setIdBookmark(Integer.parseInt(parts[0]));
 			}
 		}
 	}

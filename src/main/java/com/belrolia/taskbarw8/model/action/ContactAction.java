@@ -133,14 +133,14 @@ public class ContactAction extends Action {
 	@Override
 	public void unflatten(String string) {
 		if (!TextUtils.isEmpty(string)) {
-			String[] packages = string.split("@");
-			if (packages.length >= 2) {
+			String[] parts = string.split("@");
+			if (parts.length >= 2) {
 				// A non-numeric id throws NumberFormatException. With a single part only the id is
 				// set, and mContact keeps its old value.
-				setIdContact(Long.parseLong(packages[0]));
-				setContact(packages[1]);
-			} else if (packages.length == 1) {
-				setIdContact(Long.parseLong(packages[0]));
+				setIdContact(Long.parseLong(parts[0]));
+				setContact(parts[1]);
+			} else if (parts.length == 1) {
+				setIdContact(Long.parseLong(parts[0]));
 
 			}
 		}

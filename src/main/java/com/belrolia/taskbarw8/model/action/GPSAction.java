@@ -123,7 +123,7 @@ public class GPSAction extends Action {
 
 	@Override
 	public boolean isSupportFeature() {
-		return (Boolean) TaskbarApp.FEATUREMAP
+		return TaskbarApp.FEATUREMAP
 				.get(PackageManager.FEATURE_LOCATION_GPS);
 	}
 

@@ -122,9 +122,9 @@ public class MobileDataAction extends Action {
 
 	@Override
 	public boolean isSupportFeature() {
-		// FEATUREMAP must map the telephony feature to a Boolean for this cast and unboxing.
-		return (Boolean) TaskbarApp.FEATUREMAP
-				.get((PackageManager.FEATURE_TELEPHONY));
+		// FEATUREMAP must map the telephony feature, or the unboxing throws.
+		return TaskbarApp.FEATUREMAP
+				.get(PackageManager.FEATURE_TELEPHONY);
 	}
 
 }

@@ -129,7 +129,7 @@ public class BrightnessSettingActivity extends Activity implements CompoundButto
             // brightness nor unchecks automatic mode.
             mSeekBar.setOnSeekBarChangeListener(this);
 
-            View done = (View) findViewById(R.id.button_ok);
+            View done = findViewById(R.id.button_ok);
             done.setOnClickListener(this);
             
         }
