@@ -95,10 +95,10 @@ public class TaskbarBackupDb extends ContextWrapper {
         String whereClause = "action_id =?";
         // Only rows with action_id 99999 are read, and rows that ActionFactory does not build as a
         // FolderAction are skipped.
-        String[] eventIdsArgs = { String.valueOf(99999) };
+        String[] actionIdArgs = { String.valueOf(99999) };
         String[] columnsArray = { Persistent.ACTIONS.COLUMNS[0], Persistent.ACTIONS.COLUMNS[1], Persistent.ACTIONS.COLUMNS[2], Persistent.ACTIONS.COLUMNS[3],
 				Persistent.ACTIONS.COLUMNS[4] };
-        Cursor cursor = mDb.query(table, columnsArray, whereClause, eventIdsArgs, null, null, null);
+        Cursor cursor = mDb.query(table, columnsArray, whereClause, actionIdArgs, null, null, null);
 
         ArrayList l = new ArrayList();
         if (cursor != null && cursor.moveToFirst()) {

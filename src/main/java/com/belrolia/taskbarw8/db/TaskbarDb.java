@@ -593,14 +593,14 @@ public class TaskbarDb extends ContextWrapper implements Persistent {
     }
 
     // Apps already inside the given folder are marked with state 1.
-    public ArrayList getPrimaryApps(long idform) {
+    public ArrayList getPrimaryApps(long idFolder) {
         String[] columns = ACTIONS.COLUMNS;
         String whereArgs = "action_id=?";
         String[] whereValues = {String.valueOf(88888)};
         Cursor c = mDb.query("PrimaryTbl", columns, whereArgs,
                 whereValues, null, null, null);
 
-        ArrayList list = fetchFolderActionChild(idform);
+        ArrayList list = fetchFolderActionChild(idFolder);
         ArrayList<Action> actions = new ArrayList<>();
         if (c != null && c.moveToFirst()) {
             do {
@@ -875,9 +875,9 @@ public class TaskbarDb extends ContextWrapper implements Persistent {
      */
     public void updateStateAction(Action a, int state) {
         ContentValues values = new ContentValues();
-        String idAction = String.valueOf(a.flatten());
+        String extra = String.valueOf(a.flatten());
         String whereArgs = "extra=?";
-        String[] whereValues = {idAction};
+        String[] whereValues = {extra};
 
         values.put("action_state", state);
         mDb.update("PrimaryTbl", values, whereArgs,

@@ -125,9 +125,9 @@ public class BroadcastReceiverEx extends BroadcastReceiver {
 	 * The filter is built from the config at registration time, so a change of notification style
 	 * or setting list takes effect only after unregister and register again.
 	 */
-	public void register(TaskbarService activity, Handler handler) {
+	public void register(TaskbarService service, Handler handler) {
 		if (!registered) {
-			final Config config = Config.get(activity);
+			final Config config = Config.get(service);
 
 			IntentFilter intentFilter = new IntentFilter();
 			if (config.getNotificationStyle() == 1)
@@ -147,7 +147,7 @@ public class BroadcastReceiverEx extends BroadcastReceiver {
 			// If registration throws, registered stays false, so a later call retries and
 			// unregister does nothing.
 			try {
-				activity.registerReceiver(this, intentFilter);
+				service.registerReceiver(this, intentFilter);
 				registered = true;
 			} catch (Throwable e) {
 				e.printStackTrace();

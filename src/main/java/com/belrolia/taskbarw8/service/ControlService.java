@@ -45,8 +45,8 @@ public class ControlService extends IntentService implements CONST {
 		return false;
 	}
 
-	private void showToast(int pid) {
-		showToast(getString(pid));
+	private void showToast(int resId) {
+		showToast(getString(resId));
 	}
 
 	private void showToast(final String msg) {

@@ -101,12 +101,12 @@ public class Util {
      * Splits on '&'. An empty string gives a list holding one empty string, not an empty list.
      */
     public static ArrayList<String> convertToArray(String src) {
-        ArrayList<String> lstAction = new ArrayList<String>();
-        String[] arrAction = src.split("&");
-        for (String actionId : arrAction) {
-            lstAction.add(actionId);
+        ArrayList<String> lstItem = new ArrayList<String>();
+        String[] arrItem = src.split("&");
+        for (String item : arrItem) {
+            lstItem.add(item);
         }
-        return lstAction;
+        return lstItem;
     }
     
     public static float convertToPercent(int value, int total) {

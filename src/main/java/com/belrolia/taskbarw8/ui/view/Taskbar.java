@@ -487,7 +487,7 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
             if (action instanceof AppLaunchAction) {
                 AppLaunchAction app = (AppLaunchAction) action;
                 ActivityManager am = (ActivityManager) getContext()
-                        .getSystemService("activity");
+                        .getSystemService(Context.ACTIVITY_SERVICE);
                 String pkgName = getTaskNew();
                 if (!TextUtils.isEmpty(pkgName) && pkgName.contains(app.getPkg())) {
                     sendHomeIntent();
@@ -1182,12 +1182,11 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
             case R.id.empty:
                 try {
                     collapsePanels();
-                    Intent goToMarket = null;
-                    goToMarket = new Intent(Intent.ACTION_WEB_SEARCH);
-                    goToMarket.putExtra(SearchManager.QUERY, mSearch.getText()
+                    Intent searchIntent = new Intent(Intent.ACTION_WEB_SEARCH);
+                    searchIntent.putExtra(SearchManager.QUERY, mSearch.getText()
                             .toString());
-                    goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(goToMarket);
+                    searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(searchIntent);
                 } catch (Throwable e) {
                 }
                 break;
@@ -1608,12 +1607,12 @@ public class Taskbar extends LinearLayout implements GestureDetector.OnGestureLi
         isShowActionFolder = false;
         mShownFolderAction = null;
         ArrayList settings = Util.convertToAction(mConf.getListSetting());
-        SettingListAdapter mAdapter1 = new SettingListAdapter(getContext(), settings,
+        SettingListAdapter settingAdapter = new SettingListAdapter(getContext(), settings,
                 mConf.isLeftToRight());
-        mSubListView.setAdapter(mAdapter1);
+        mSubListView.setAdapter(settingAdapter);
         mSubListView.setBackgroundColor(Color.TRANSPARENT);
-        mAdapter1.setOnClickListener(this);
-        mAdapter1.setOnLongClickListener(this);
+        settingAdapter.setOnClickListener(this);
+        settingAdapter.setOnLongClickListener(this);
     }
 
     /**

@@ -27,17 +27,17 @@ public class CallUtil {
 	public static ArrayList<Long> getAllEmails(final Context ctx) {
 		final ArrayList<Long> contacts = new ArrayList<Long>();
 		final ContentResolver cr = ctx.getContentResolver();
-		final Cursor phones = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID }, null, null, null);
-		if (phones != null) {
+		final Cursor emails = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID }, null, null, null);
+		if (emails != null) {
 			try {
-				while (phones.moveToNext()) {
-					contacts.add(phones.getLong(0));
+				while (emails.moveToNext()) {
+					contacts.add(emails.getLong(0));
 				}
 			} catch (Throwable e) {
 				// Return what was read so far
 			}
 		}
-		tryClose(phones);
+		tryClose(emails);
 		return contacts;
 	}
 

@@ -55,10 +55,10 @@ public class NetworkUtil {
 		// setMobileDataEnabled(boolean).
 		final ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		try {
-			final Field connectivityManager = Class.forName(cManager.getClass().getName())
+			final Field connectivityManagerField = Class.forName(cManager.getClass().getName())
 					.getDeclaredField("mService");
-			connectivityManager.setAccessible(true);
-			final Object connectivityManagerService = connectivityManager.get(cManager);
+			connectivityManagerField.setAccessible(true);
+			final Object connectivityManagerService = connectivityManagerField.get(cManager);
 			final Class connectivityManagerClazz = Class.forName(connectivityManagerService.getClass().getName());
 			final Method setMobileDataEnabledMethod = connectivityManagerClazz.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
 			setMobileDataEnabledMethod.setAccessible(true);
