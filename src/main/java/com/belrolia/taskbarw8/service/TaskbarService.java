@@ -98,8 +98,8 @@ public class TaskbarService extends Service {
 
     private void fetchLauncherPackages() {
         PackageManager pm = this.getPackageManager();
-        Intent filter = new Intent("android.intent.action.MAIN");
-        filter.addCategory("android.intent.category.HOME");
+        Intent filter = new Intent(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
         List<ResolveInfo> list = pm.queryIntentActivities(filter, 0);
         if (list != null) {
 
@@ -467,7 +467,7 @@ public class TaskbarService extends Service {
                 if (this.mConf.isRunning()) {
                     this.refreshView();
                 }
-            } else if (!"android.intent.action.CONFIGURATION_CHANGED".equals(action) && !"action.RESET_VIEW_TASK_BAR_ON_TOP".equals(action)) {
+            } else if (!Intent.ACTION_CONFIGURATION_CHANGED.equals(action) && !"action.RESET_VIEW_TASK_BAR_ON_TOP".equals(action)) {
                 if ("action.REMOVE_PACKAGE".equals(action)) {
                     this.removePackage(intent.getStringExtra("pkg"));
                 } else if ("action.ADD_PACKAGE_TOP".equals(action)) {
